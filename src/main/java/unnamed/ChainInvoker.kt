@@ -1,9 +1,11 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package unnamed
 
+import androidx.compose.foundation.interaction.Interaction
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 
@@ -35,7 +37,7 @@ class ChainInvoker(
                         else -> ActionCompletion(action)
                     }
                     label = 1
-                    if (sink.emit(event, this) === suspended) return suspended
+                    if (suspend { sink.emit(event as Interaction) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                 }
             }
             1 -> result.getOrThrow()

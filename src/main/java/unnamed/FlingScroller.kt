@@ -171,7 +171,7 @@ class FlingScroller {
         // A zero delta, or one the target cannot scroll toward, is not queued.
         if (delta != 0f) {
             val target = a.target
-            b = if (delta > 0f) target.canScrollForward() else target.canScrollBackward()
+            b = if (delta > 0f) target.canScrollForward else target.canScrollBackward
         }
 
         if (b) {
@@ -179,7 +179,7 @@ class FlingScroller {
             val iz = ScrollOffset(i, (ListHelpers.endItem(pd.changes) as PointerChange).uptimeMillis, false)
             val result = dj.trySend(iz)
             // The event counts as consumed only if trySend succeeds.
-            b = result !is SendFailure
+            b = result.isSuccess
         } else {
             // With nothing to scroll, the event is still consumed while a fling is running.
             b = this.isRunning

@@ -190,7 +190,7 @@ class LoginCoroutine private constructor(private val kind: Int) : suspend (Corou
             val previous = current.get() as Mutation?
             if (previous != null) {
                 val priority = MutationLockPriority.Default
-                if (priority.compareTo(priority) < 0) {
+                if (priority.compareTo(previous.priority) < 0) {
                     throw CancellationException("Current mutation had a higher priority")
                 }
             }

@@ -21,11 +21,10 @@ class ProxyListRefresher(
 
     override suspend fun invoke(scope: qv) {
         try {
-            val service = ApiClient.apiService.value as ApiService
+            val service = ApiClient.apiService
             val result = service.getProxies("Bearer $token")
-            val response = result.b as ProxyResponse?
-            val raw = result.a
-            val responseCode = raw.h
+            val response = result.body()
+            val responseCode = result.code()
             // A 403 or either ban flag counts as a ban, so the account is cleared as well as the
             // session.
             if (responseCode == 403 || response?.isBanned == true || response?.banned == true) {
@@ -44,7 +43,7 @@ class ProxyListRefresher(
                 navigator()
                 return
             }
-            if (raw.d() && response != null) {
+            if (result.isSuccessful && response != null) {
                 // Prefers data, then proxies, and falls back to an empty list, so this assignment
                 // never stores null.
                 proxies.value = response.data ?: response.proxies ?: emptyList<Any?>()
@@ -69,11 +68,11 @@ class ProxyListRefresher(
                 return
             }
             proxies.value = emptyList<Any?>()
-            zt1.b(errorHandler, "Failed to fetch proxies ($responseCode)")
+            errorHandler.showSnackbar("Failed to fetch proxies ($responseCode)")
         } catch (ex: Exception) {
             proxies.value = emptyList<Any?>()
             val message: String = ex.localizedMessage ?: "Network error. Please check your connection."
-            zt1.b(errorHandler, message)
+            errorHandler.showSnackbar(message)
         } finally {
             // Runs on every path, including the early ban and expiry returns, so loading is always
             // switched off.

@@ -1,9 +1,10 @@
-@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "EXPOSED_SUPER_CLASS")
 
 package unnamed
 
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
@@ -68,8 +69,8 @@ class ScopedTask(
                 val job = (token as CoroutineScope).coroutineContext[Job]!!
                 lock = Lock(dispatcher, job)
                 currentOwner = lockOwner
-                LockOwner.register(currentOwner, lock)
-                state = currentOwner.state
+                MutationLock.replaceCurrentMutation(currentOwner, lock)
+                state = currentOwner.lock
                 // From here token holds the lock, so labels 1 and 2 read it back as a Lock.
                 token = lock
                 lockState = state
@@ -79,7 +80,7 @@ class ScopedTask(
                 target = blockReceiver
                 pendingOwner = currentOwner
                 label = 1
-                if (state.await(this) === suspended) return suspended
+                if (suspend { state.lock() }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
             } else if (label == 1) {
                 currentOwner = pendingOwner!!
                 blockReceiver = target
@@ -108,7 +109,7 @@ class ScopedTask(
         }
         // Clear the current lock holder if it is still this task, then release the state.
         try {
-            val current = currentOwner.current
+            val current = currentOwner.currentMutation
             // Retries only while the holder is still this lock. If another lock has replaced it,
             // the holder is left untouched.
             while (!current.compareAndSet(lock, null) && current.get() === lock) {
@@ -116,10 +117,10 @@ class ScopedTask(
         } catch (t: Throwable) {
             // State is released even when clearing the holder throws, and release happens only
             // once on either path.
-            state.release(null)
+            state.unlock(null)
             throw t
         }
-        state.release(null)
+        state.unlock(null)
         // The block's failure surfaces only after release, so a throwing block cannot leave the
         // state held.
         if (failure != null) throw failure

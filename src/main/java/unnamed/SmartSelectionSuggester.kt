@@ -10,7 +10,6 @@ class SmartSelectionSuggester(
 ) : suspend (TextClassifier) -> m22 {
 
     override suspend fun invoke(textClassifier: TextClassifier): m22 {
-        e1.y()
         val start = m22.f(selectionRange)
         val end = m22.e(selectionRange)
         val builder = e1.k(textToAnalyze, start, end).setDefaultLocales(classifier.b())
@@ -29,11 +28,11 @@ class SmartSelectionSuggester(
         val lock = classifier.e
         // The state write happens under the lock, which the finally block releases even if the
         // write throws.
-        lock.e()
+        lock.lock()
         try {
             classifier.g.value = jz1(textToAnalyze, range, selection.textClassification)
         } finally {
-            lock.h(null)
+            lock.unlock(null)
         }
         return m22(range)
     }

@@ -16,7 +16,7 @@ import android.os.ParcelFileDescriptor;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.graphics.drawable.IconCompat;
+import unnamed.IconCompat;
 
 import com.socks.proxycometconnector.MainActivity;
 import com.socks.proxycometconnector.R;

@@ -4,20 +4,20 @@ import com.socks.proxycometconnector.data.model.LoginRequest;
 import com.socks.proxycometconnector.data.model.LoginResponse;
 import com.socks.proxycometconnector.data.model.ProxyResponse;
 
-import unnamed.eu;
-import unnamed.nb0;
-import unnamed.qh;
-import unnamed.qk1;
-import unnamed.xd0;
-import unnamed.z81;
+import kotlin.coroutines.Continuation;
+import retrofit2.Response;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
 
 public interface ApiService {
-    @z81("api/mobile/login")
-    Object login(@qh LoginRequest request, eu<? super qk1<LoginResponse>> continuation);
+    @POST("api/mobile/login")
+    Object login(@Body LoginRequest request, Continuation<? super Response<LoginResponse>> continuation);
 
     /**
      * The token is sent exactly as given; no prefix is added to it here.
      */
-    @nb0("api/mobile/proxies")
-    Object getProxies(@xd0("Authorization") String token, eu<? super qk1<ProxyResponse>> continuation);
+    @GET("api/mobile/proxies")
+    Object getProxies(@Header("Authorization") String token, Continuation<? super Response<ProxyResponse>> continuation);
 }

@@ -1,7 +1,7 @@
 package com.socks.proxycometconnector.data.model
 
 import org.json.JSONObject
-import unnamed.yr1
+import com.google.gson.annotations.SerializedName as yr1
 
 /**
  * Single proxy record. Every field is optional; missing fields stay null and

@@ -1,6 +1,6 @@
 package com.socks.proxycometconnector.data.model
 
-import unnamed.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable with a null default, so a missing JSON key yields null; ban state and

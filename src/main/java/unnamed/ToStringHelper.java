@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class ToStringHelper {
+    public static String concat(String prefix, int value) {
+        return prefix + value;
+    }
+}

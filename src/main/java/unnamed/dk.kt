@@ -1,0 +1,4 @@
+package unnamed
+
+/** Button elevations: [a] is the hovered one, in dp. */
+class dk(val a: Float)

@@ -1,0 +1,3 @@
+package unnamed
+
+typealias em = y70

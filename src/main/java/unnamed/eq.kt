@@ -1,0 +1,8 @@
+package unnamed
+
+import androidx.compose.runtime.Composable
+
+fun interface eq {
+    @Composable
+    fun invoke()
+}

@@ -1,0 +1,29 @@
+package unnamed
+
+import android.view.View
+import android.view.Window
+import androidx.core.view.WindowCompat
+import androidx.core.view.WindowInsetsControllerCompat
+
+open class w30 {
+    @Suppress("DEPRECATION")
+    open fun setUp(
+        statusBarStyle: ky1,
+        navigationBarStyle: ky1,
+        window: Window,
+        view: View,
+        statusBarIsDark: Boolean,
+        navigationBarIsDark: Boolean
+    ) {
+        WindowCompat.setDecorFitsSystemWindows(window, false)
+        window.statusBarColor = statusBarStyle.getScrim(statusBarIsDark)
+        window.navigationBarColor = navigationBarStyle.getScrim(navigationBarIsDark)
+        WindowInsetsControllerCompat(window, view).run {
+            isAppearanceLightStatusBars = !statusBarIsDark
+            isAppearanceLightNavigationBars = !navigationBarIsDark
+        }
+    }
+
+    open fun a(window: Window) {
+    }
+}

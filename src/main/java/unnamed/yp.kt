@@ -1,0 +1,5 @@
+package unnamed
+
+import androidx.activity.ComponentActivity
+
+open class yp : ComponentActivity()

@@ -87,7 +87,8 @@ object EdgeEffectMath {
      */
     fun flingConsumption(effect: EdgeEffect, velocity: Float, size: Float, density: Density): Float {
         val pulled = if (Build.VERSION.SDK_INT >= 31) effect.distance * size else 0f
-        // Android's spline fling: friction times gravity in pixels (39.37 inches a meter, 160 dpi a unit of density).
+        // Android's spline fling distance: scroll friction times gravity in pixels (39.37 inches a
+        // meter, 160 dpi a unit of density).
         val friction = ViewConfiguration.getScrollFriction() * SensorManager.GRAVITY_EARTH * 39.37f * density.density * 160f * 0.84f
         val flingDistance = friction * exp(decelerationRate / (decelerationRate - 1f) * ln(0.35f * -velocity / friction))
         if (flingDistance > pulled) return 0f

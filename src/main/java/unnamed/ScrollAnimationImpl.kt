@@ -59,8 +59,8 @@ class ScrollAnimationImpl(
         val height = size.height
         val inset = padding.takeIf { Build.VERSION.SDK_INT < 31 }
         var moving = false
-        for (edge in 0..3) {
-            val effect = listOf(effects.topEffect, effects.bottomEffect, effects.startEffect, effects.endEffect)[edge]
+        val edges = listOf(effects.topEffect, effects.bottomEffect, effects.startEffect, effects.endEffect)
+        for ((edge, effect) in edges.withIndex()) {
             if (effect == null || effect.isFinished) continue
             val save = canvas.save()
             when (edge) {

@@ -29,7 +29,7 @@ class TunnelTask(
             service.serverSocket?.close()
             service.serverSocket = server
             val builder = service.Builder()
-                .setSession("ProxyComet")
+                .setSession("SOCKS proxy")
                 .addAddress("10.0.0.2", 32)
                 .addDisallowedApplication(service.packageName)
             if (Build.VERSION.SDK_INT >= 29) {
@@ -40,7 +40,7 @@ class TunnelTask(
             service.tunInterface = tun
             ConnectionStateStore(service.applicationContext).markConnected(proxyId)
             service.running = true
-            Log.i(TAG, "ProxyComet VPN connected, local proxy on port " + server.localPort)
+            Log.i(TAG, "VPN connected, local proxy on port " + server.localPort)
         } catch (e: Exception) {
             Log.e(TAG, "Failed to start VPN", e)
             service.stopVpn()

@@ -2,7 +2,6 @@
 
 package unnamed
 
-import android.graphics.Canvas
 import android.os.Looper
 import android.view.ViewConfiguration
 import android.widget.EdgeEffect
@@ -10,44 +9,29 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.MutatePriority
 import androidx.compose.foundation.ScrollState
-import androidx.compose.foundation.gestures.FlingBehavior
-import androidx.compose.foundation.gestures.Orientation
-import androidx.compose.foundation.gestures.ScrollScope
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.gestures.*
+import androidx.compose.foundation.layout.*
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.input.nestedscroll.NestedScrollConnection
-import androidx.compose.ui.input.nestedscroll.NestedScrollDispatcher
-import androidx.compose.ui.input.nestedscroll.nestedScroll
-import androidx.compose.ui.input.pointer.PointerEvent
-import androidx.compose.ui.input.pointer.PointerId
-import androidx.compose.ui.input.pointer.PointerInputChange
-import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.input.nestedscroll.*
+import androidx.compose.ui.input.pointer.*
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.util.packFloats
 import androidx.test.core.app.ApplicationProvider
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.yield
+import kotlinx.coroutines.*
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
+import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.annotation.RealObject
-import org.robolectric.util.ReflectionHelpers
-import java.util.concurrent.Executors
-import androidx.compose.ui.unit.Velocity as UnitVelocity
+import org.robolectric.annotation.*
+import org.robolectric.util.ReflectionHelpers.getField
+import java.util.concurrent.*
+import androidx.compose.ui.unit.Velocity as V
 
 // Robolectric's own EdgeEffect shadow turns every effect off; this one keeps the effect's type.
 @Implements(EdgeEffect::class)
@@ -55,7 +39,7 @@ class EdgeEffectShadow {
     @RealObject lateinit var effect: EdgeEffect
 
     @Implementation
-    protected fun getCurrentEdgeEffectBehavior(): Int = ReflectionHelpers.getField(effect, "mEdgeEffectType")
+    protected fun getCurrentEdgeEffectBehavior(): Int = getField(effect, "mEdgeEffectType")
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -74,33 +58,29 @@ class ScrollPiecesTest {
 
     // Scrolls a tenth of the velocity; returns the velocity of what did not move.
     private val fling = object : FlingBehavior {
-        override suspend fun ScrollScope.performFling(initialVelocity: Float) =
-            initialVelocity - scrollBy(initialVelocity / 10) * 10
+        override suspend fun ScrollScope.performFling(initialVelocity: Float) = initialVelocity - scrollBy(initialVelocity / 10) * 10
     }
 
-    // A dispatcher attached under a parent that takes a fifth before a fling and half of what is left after.
-    private fun attached(): NestedScrollDispatcher {
+    // Attached under a parent taking a fifth before a fling and half of the rest after.
+    private fun attached() = NestedScrollDispatcher().also {
         val parent = object : NestedScrollConnection {
-            override suspend fun onPreFling(available: UnitVelocity) = available / 5f
-            override suspend fun onPostFling(consumed: UnitVelocity, available: UnitVelocity) = available / 2f
+            override suspend fun onPreFling(available: V) = available / 5f
+            override suspend fun onPostFling(consumed: V, available: V) = available / 2f
         }
-        val dispatcher = NestedScrollDispatcher()
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().setContent {
-            Box(Modifier.nestedScroll(parent).nestedScroll(object : NestedScrollConnection {}, dispatcher))
-        }
+        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            .setContent { Box(Modifier.nestedScroll(parent).nestedScroll(object : NestedScrollConnection {}, it)) }
         shadowOf(Looper.getMainLooper()).idle()
-        return dispatcher
     }
 
-    private fun physics(state: ScrollState, dispatcher: NestedScrollDispatcher = NestedScrollDispatcher(), overscroll: OverscrollController? = null) =
-        ScrollPhysics(state, Orientation.Vertical, true, fling, dispatcher, overscroll)
+    private fun physics(state: ScrollState, d: NestedScrollDispatcher = NestedScrollDispatcher(), o: OverscrollController? = null) =
+        ScrollPhysics(state, Orientation.Vertical, true, fling, d, o)
 
-    private fun wheel(scroller: FlingScroller, dy: Float, time: Long) = scroller.onScrollEvent(PointerEvent(listOf(
-        PointerInputChange(PointerId(0), time, Offset.Zero, false, time, Offset.Zero, false, false, PointerType.Mouse, Offset(0f, dy))
-    )))
+    private fun FlingScroller.wheel(dy: Float, t: Long) = onScrollEvent(PointerEvent(listOf(
+        PointerInputChange(PointerId(0), t, Offset.Zero, false, t, Offset.Zero, false, false, PointerType.Mouse, Offset(0f, dy)))))
 
-    private fun wheelScroller(physics: ScrollPhysics) =
-        FlingScroller(physics, ScrollContext(ViewConfiguration.get(ctx)), NestedScrollOwner(ScrollNode(physics)), Density(ctx))
+    private fun wheelScroller(p: ScrollPhysics) = FlingScroller(p, ScrollContext(ViewConfiguration.get(ctx)), NestedScrollOwner(ScrollNode(p)), Density(ctx))
+
+    private fun FlingScroller.drain() = FlingScroller.drainPending(fileOrChannel as EventChannel)
 
     @Test
     fun overscrollPullAtTopConsumesDelta() {
@@ -119,13 +99,12 @@ class ScrollPiecesTest {
         val pulled = with(c.edgeEffects) { listOf(bottom, start, end) }
         assertTrue(pulled.none { it.isFinished })
         assertEquals(1, writes { c.release() })
-        // Released: each recedes (state 3) on the following frames.
-        assertEquals(listOf(3, 3, 3), pulled.map { ReflectionHelpers.getField<Int>(it, "mState") })
+        assertEquals(listOf(3, 3, 3), pulled.map { getField<Int>(it, "mState") }) // receding
 
         val f = overscroll()
         f.pullTop(packFloats(0f, 20f))
         var rest = 0L
-        // The showing top effect absorbs y; x reaches performFling, which moves nothing, so the start edge absorbs it.
+        // The showing top absorbs y; x reaches performFling, which uses none, so the start edge absorbs it.
         runBlocking { f.applyFling(packFloats(50f, -100f)) { rest = it; Velocity(0L) } }
         assertEquals(packFloats(50f, 0f), rest)
         assertFalse(f.edgeEffects.startEffect!!.isFinished)
@@ -137,33 +116,32 @@ class ScrollPiecesTest {
     @Test
     fun wheelScrollAnimatesThenFlings() {
         val state = ScrollState(0)
-        val dispatcher = NestedScrollDispatcher()
-        val physics = physics(state, dispatcher)
-        val scroller = wheelScroller(physics)
-        assertTrue(wheel(scroller, 1f, 5L))
+        val d = NestedScrollDispatcher()
+        val p = physics(state, d)
+        val s = wheelScroller(p)
+        assertTrue(s.wheel(1f, 5L))
         val clock = object : MonotonicFrameClock {
             var frame = 0L
             override suspend fun <R> withFrameNanos(onFrame: (Long) -> R) = onFrame(16_000_000L * ++frame)
         }
         runBlocking(clock) {
-            dispatcher.scope = this // what attaching to Modifier.nestedScroll does
-            scroller.scrollWithFling(physics, FlingScroller.drainPending(scroller.fileOrChannel as EventChannel)!!, 6f, 1f)
+            d.scope = this // as attaching to Modifier.nestedScroll does
+            s.scrollWithFling(p, s.drain()!!, 6f, 1f)
             assertEquals(64, state.value)
         }
-        // Then a fling at the capped speed, 640 px/s: a tenth of it more.
+        // Then a fling at the capped 640 px/s: a tenth of it more.
         assertEquals(128, state.value)
     }
 
     @Test
     fun wheelEventsQueueOnlyTowardScrollableSide() {
-        val scroller = wheelScroller(physics(ScrollState(0)))
-        assertFalse(wheel(scroller, -1f, 1L))
-        scroller.isRunning = true
-        assertTrue(wheel(scroller, -1f, 2L))
-        assertNull(FlingScroller.drainPending(scroller.fileOrChannel as EventChannel))
-        assertTrue(wheel(scroller, 1f, 3L))
-        assertTrue(wheel(scroller, 1f, 4L))
-        val sum = FlingScroller.drainPending(scroller.fileOrChannel as EventChannel)!!
+        val s = wheelScroller(physics(ScrollState(0)))
+        assertFalse(s.wheel(-1f, 1L))
+        s.isRunning = true
+        assertTrue(s.wheel(-1f, 2L))
+        assertNull(s.drain())
+        assertTrue(s.wheel(1f, 3L) && s.wheel(1f, 4L))
+        val sum = s.drain()!!
         assertEquals(-128f to 4L, Offset(sum.delta).y to sum.timeMillis)
     }
 
@@ -175,12 +153,13 @@ class ScrollPiecesTest {
             override fun onResultReceived(code: Int, data: Any?) { told += "result $code $data ${Thread.currentThread().name}" }
         }
         val executor = Executors.newSingleThreadExecutor { Thread(it, "writer") }
-        val writer = FlingScroller(ctx.assets, executor, callback, "images/android-logo-mask.png", null)
-        assertEquals(12104, writer.openAssetStream(ctx.assets, "images/android-logo-mask.png")!!.readBytes().size)
-        assertNull(writer.openAssetStream(ctx.assets, "missing"))
-        assertNull(writer.openAssetStream(ctx.assets, "geoid_map/README.md"))
-        writer.dispatchResult(1, "done")
-        executor.submit {}.get()
+        val w = FlingScroller(ctx.assets, executor, callback, "images/android-logo-mask.png", null)
+        assertEquals(12104, w.openAssetStream(ctx.assets, "images/android-logo-mask.png")!!.readBytes().size)
+        assertNull(w.openAssetStream(ctx.assets, "missing"))
+        assertNull(w.openAssetStream(ctx.assets, "geoid_map/README.md")) // stored compressed
+        w.dispatchResult(1, "done")
+        executor.shutdown()
+        executor.awaitTermination(5, TimeUnit.SECONDS)
         assertEquals(listOf("diagnostic 5", "result 1 done writer"), told)
     }
 
@@ -194,15 +173,14 @@ class ScrollPiecesTest {
     @Test
     fun flingConsumptionCountsParentsFlingAndOverscroll() {
         val state = ScrollState(0)
-        val physics = physics(state, attached())
+        val p = physics(state, attached())
         // At the top: parents take 200 before and 400 of the 800 left after; the fling moves nothing.
-        assertEquals(UnitVelocity(0f, 600f), runBlocking { TimedRetryAction(physics)(UnitVelocity(0f, 1000f)) })
-        assertEquals(UnitVelocity(0f, -1000f), runBlocking { TimedRetryAction(physics)(UnitVelocity(0f, -1000f)) })
+        assertEquals(V(0f, 600f), runBlocking { TimedRetryAction(p)(V(0f, 1000f)) })
+        assertEquals(V(0f, -1000f), runBlocking { TimedRetryAction(p)(V(0f, -1000f)) })
         assertEquals(80, state.value)
-
         val c = overscroll()
         // The fling stops at the top after 80 px; the top edge absorbs the 200 px/s left.
-        runBlocking { FlingRunner.run(physics(state, overscroll = c), packFloats(0f, 1000f)) }
+        runBlocking { FlingRunner.run(physics(state, o = c), packFloats(0f, 1000f)) }
         assertEquals(0, state.value)
         assertFalse(c.edgeEffects.topEffect!!.isFinished)
     }

@@ -2,8 +2,6 @@ package unnamed
 
 import android.view.View
 import android.view.Window
-import androidx.core.view.WindowCompat
-import androidx.core.view.WindowInsetsControllerCompat
 
 open class a40 : z30() {
     @Suppress("DEPRECATION")
@@ -15,14 +13,10 @@ open class a40 : z30() {
         statusBarIsDark: Boolean,
         navigationBarIsDark: Boolean
     ) {
-        WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = 0
         window.navigationBarColor = 0
         window.isStatusBarContrastEnforced = false
         window.isNavigationBarContrastEnforced = navigationBarStyle.nightMode == 0
-        WindowInsetsControllerCompat(window, view).run {
-            isAppearanceLightStatusBars = !statusBarIsDark
-            isAppearanceLightNavigationBars = !navigationBarIsDark
-        }
+        layOutUnderBars(window, view, statusBarIsDark, navigationBarIsDark)
     }
 }

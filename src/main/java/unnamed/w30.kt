@@ -15,9 +15,14 @@ open class w30 {
         statusBarIsDark: Boolean,
         navigationBarIsDark: Boolean
     ) {
-        WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = statusBarStyle.getScrim(statusBarIsDark)
         window.navigationBarColor = navigationBarStyle.getScrim(navigationBarIsDark)
+        layOutUnderBars(window, view, statusBarIsDark, navigationBarIsDark)
+    }
+
+    // Lays the content out under the bars and picks light or dark bar icons.
+    protected fun layOutUnderBars(window: Window, view: View, statusBarIsDark: Boolean, navigationBarIsDark: Boolean) {
+        WindowCompat.setDecorFitsSystemWindows(window, false)
         WindowInsetsControllerCompat(window, view).run {
             isAppearanceLightStatusBars = !statusBarIsDark
             isAppearanceLightNavigationBars = !navigationBarIsDark

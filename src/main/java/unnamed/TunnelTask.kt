@@ -86,7 +86,8 @@ class TunnelTask(
             } else {
                 up.getOutputStream().write(head.toByteArray(om.a))
             }
-            service.executor.execute { ProxyVpnService.pipe(client.getInputStream(), up.getOutputStream()) }
+            val (clientIn, upOut) = client.getInputStream() to up.getOutputStream()
+            service.executor.execute { ProxyVpnService.pipe(clientIn, upOut) }
             ProxyVpnService.pipe(up.getInputStream(), client.getOutputStream())
         } catch (e: Exception) {
             Log.e(TAG, "Relay failed", e)

@@ -13,6 +13,9 @@ import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.util.concurrent.ThreadFactory
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.*
@@ -46,7 +49,12 @@ class ProxyVpnServiceTest {
     private val socks = ServerSocket(0).use { it.localPort }
     private val microsocks = ProcessBuilder("microsocks", "-i", "127.0.0.1", "-p", "$socks", "-u", "user", "-P", "secret").start()
 
-    @After fun stop() { microsocks.destroy() }
+    private val uncaught = Thread.getDefaultUncaughtExceptionHandler()
+
+    @After fun stop() {
+        microsocks.destroy()
+        Thread.setDefaultUncaughtExceptionHandler(uncaught)
+    }
 
     private fun await(cond: () -> Boolean) {
         repeat(200) { if (cond()) return; Thread.sleep(25) }
@@ -70,8 +78,18 @@ class ProxyVpnServiceTest {
     }
 
     @Test fun connectShowsNotificationAndRelaysThroughSocks() {
+        val crashes = java.util.Collections.synchronizedList(mutableListOf<Throwable>())
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
         val echo = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
         thread { echo.accept().use { it.getInputStream().copyTo(it.getOutputStream()) } }
+        val web = ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))
+        val page = "HTTP/1.1 200 OK\r\nConnection: close\r\n\r\npage"
+        thread {
+            web.accept().use {
+                ProxyVpnService.readLine(it.getInputStream())
+                it.getOutputStream().write(page.toByteArray())
+            }
+        }
         val (service, result) = start(" 127.0.0.1 ")
         assertEquals(Service.START_STICKY, result)
         val n = shadowOf(service).lastForegroundNotification
@@ -81,6 +99,14 @@ class ProxyVpnServiceTest {
         assertEquals("Disconnect", n.actions.single().title)
         assertEquals("com.socks.proxycometconnector.ACTION_DISCONNECT", shadowOf(n.actions[0].actionIntent).savedIntent.action)
 
+        // A plain request is sent on as it is. New pool threads start late, so the server's close
+        // ends the relay before its client-to-server copy runs.
+        (service.executor as ThreadPoolExecutor).threadFactory = ThreadFactory { r -> Thread { Thread.sleep(200); r.run() } }
+        await { service.running }
+        Socket("127.0.0.1", service.serverSocket.localPort).use { c ->
+            c.getOutputStream().write("GET http://127.0.0.1:${web.localPort}/path HTTP/1.1\r\nConnection: close\r\n\r\n".toByteArray())
+            assertEquals(page, String(c.getInputStream().readAllBytes()))
+        }
         request(service, "127.0.0.1:${echo.localPort}").use { c ->
             assertEquals("HTTP/1.1 200 Connection established\r\n\r\n", ProxyVpnService.readLine(c.getInputStream()))
             c.getOutputStream().write("ping".toByteArray())
@@ -88,6 +114,8 @@ class ProxyVpnServiceTest {
         }
         assertEquals("p1", ConnectionStateStore(ctx).connectedProxyId())
         service.onDestroy()
+        assertTrue(service.executor.awaitTermination(5, TimeUnit.SECONDS))
+        assertEquals(listOf<Throwable>(), crashes.toList())
     }
 
     @Test fun disconnectClosesSocketsAndRemovesNotification() {

@@ -255,8 +255,11 @@ class FlingScroller {
         // Read by onScrollEvent to keep consuming events while the animation block runs.
         isRunning = true
         val i1 = AnimationBlock(jp, kz, null, 19)
-        coroutineScope(i1)
-        isRunning = false
+        try {
+            coroutineScope(i1)
+        } finally {
+            isRunning = false
+        }
     }
 
 }

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import com.socks.proxycometconnector.data.api.ApiService
 import com.socks.proxycometconnector.data.model.ProxyResponse
+import kotlin.coroutines.cancellation.CancellationException
 
 class ProxyListRefresher(
     private val token: String,
@@ -70,6 +71,7 @@ class ProxyListRefresher(
             proxies.value = emptyList<Any?>()
             errorHandler.showSnackbar("Failed to fetch proxies ($responseCode)")
         } catch (ex: Exception) {
+            if (ex is CancellationException) throw ex
             proxies.value = emptyList<Any?>()
             val message: String = ex.localizedMessage ?: "Network error. Please check your connection."
             errorHandler.showSnackbar(message)

@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.yield
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,6 +82,15 @@ class AccountApiTest {
         assertEquals(listOf(null, "kept", false), listOf(token, prefs.getString("other", null), s[0].value))
         assertEquals("com.socks.proxycometconnector.ACTION_DISCONNECT", shadowOf(ctx).nextStartedService.action)
         login("carol", "carol-pass")
+        // Leaving the screen cancels a running refresh: the list stays and cancellation goes on.
+        s[1].value = listOf("kept")
+        runBlocking {
+            val job = launch { ProxyListRefresher(token!!, ctx, SessionManager(ctx), {}, SnackbarHostState(), s[0], s[1], s[2], s[3], s[4], s[5])(this) }
+            yield()
+            job.cancel()
+            job.join()
+        }
+        assertEquals(listOf("kept"), s[1].value)
         val original = Files.readAllBytes(TestServer.data)
         try {
             Files.write(TestServer.data, "update_url= \n".toByteArray(), APPEND)

@@ -131,6 +131,14 @@ class ScrollPiecesTest {
         }
         // Then a fling at the capped 640 px/s: a tenth of it more.
         assertEquals(128, state.value)
+
+        // A frame that ends in cancellation, as when a drag interrupts the animation, ends the fling too.
+        val cancelling = object : MonotonicFrameClock {
+            override suspend fun <R> withFrameNanos(onFrame: (Long) -> R): R = throw CancellationException("drag", null)
+        }
+        assertTrue(s.wheel(1f, 6L))
+        runCatching { runBlocking(cancelling) { s.scrollWithFling(p, s.drain()!!, 6f, 1f) } }
+        assertFalse(s.isRunning)
     }
 
     @Test

@@ -475,7 +475,8 @@ public final class ProxyVpnService extends VpnService {
 
     // Sends a SOCKS5 CONNECT request using a domain-name address and skips the bound address in the reply
     public static void connect(Socket socket, String host, int port) throws IOException {
-        DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+        // Unbuffered, so bytes the target sends right after the reply stay in the socket for the relay.
+        DataInputStream in = new DataInputStream(socket.getInputStream());
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
         byte[] domainBytes = host.getBytes(om.a);
 

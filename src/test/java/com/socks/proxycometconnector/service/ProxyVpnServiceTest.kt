@@ -118,6 +118,22 @@ class ProxyVpnServiceTest {
         assertEquals(listOf<Throwable>(), crashes.toList())
     }
 
+    @Test fun connectKeepsBytesSentWithTheReply() {
+        // A target that speaks first: its bytes come in the same write as the CONNECT reply.
+        ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")).use { socksServer ->
+            thread {
+                socksServer.accept().use {
+                    it.getInputStream().readNBytes(8)
+                    it.getOutputStream().write(byteArrayOf(5, 0, 0, 1, 127, 0, 0, 1, 0, 80) + "hello".toByteArray())
+                }
+            }
+            Socket("127.0.0.1", socksServer.localPort).use { s ->
+                ProxyVpnService.connect(s, "a", 80)
+                assertEquals("hello", String(s.getInputStream().readNBytes(5)))
+            }
+        }
+    }
+
     @Test fun disconnectClosesSocketsAndRemovesNotification() {
         val (service, _) = start("127.0.0.1")
         await { service.running }

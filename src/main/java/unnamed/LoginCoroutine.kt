@@ -123,7 +123,7 @@ class LoginCoroutine private constructor(private val kind: Int) : suspend (Corou
                     // With no preferences available the token is not saved, yet the success toast
                     // and callback still run.
                     if (!token.isNullOrEmpty()) {
-                        PreferencesProvider(appContext).getPreferences()
+                        SessionManager(appContext).getPreferences()
                             ?.edit()
                             ?.putString("auth_token", token)
                             ?.apply()

@@ -1,14 +1,16 @@
 package unnamed
 
+import kotlinx.coroutines.CoroutineScope
+
 class OffsetSettleAction(
     private val animation: hc,
     private val target: Float,
     private val animate: Boolean,
     private val spec: dk,
     private val velocityType: ik0?
-) : suspend (qv) -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: qv) {
+    override suspend fun invoke(scope: CoroutineScope) {
         val curVal = (animation.e.value as o10).e
         // Already at the target: no snap and no animation.
         if (o10.b(curVal, target)) {

@@ -2,25 +2,28 @@ package unnamed
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
 import com.socks.proxycometconnector.data.api.ApiService
 import com.socks.proxycometconnector.data.model.ProxyResponse
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
 
 class ProxyListRefresher(
     private val token: String,
     private val context: Context,
     private val session: SessionManager,
     private val navigator: () -> Unit,
-    private val errorHandler: zt1,
-    private val bannedState: f11,
-    private val proxies: f11,
-    private val versionState: f11,
-    private val updateUrlState: f11,
-    private val updateAvailable: f11,
-    private val loadingState: f11
-) : suspend (qv) -> Unit {
+    private val snackbarHostState: SnackbarHostState,
+    private val connectedState: MutableState<Any?>,
+    private val proxies: MutableState<Any?>,
+    private val versionState: MutableState<Any?>,
+    private val updateUrlState: MutableState<Any?>,
+    private val updateAvailable: MutableState<Any?>,
+    private val loadingState: MutableState<Any?>
+) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: qv) {
+    override suspend fun invoke(scope: CoroutineScope) {
         try {
             val service = ApiClient.apiService
             val result = service.getProxies("Bearer $token")
@@ -29,7 +32,7 @@ class ProxyListRefresher(
             // A 403 or either ban flag counts as a ban, so the account is cleared as well as the
             // session.
             if (responseCode == 403 || response?.isBanned == true || response?.banned == true) {
-                resetSession(session, bannedState, context)
+                resetSession(session, connectedState, context)
                 session.clearSession()
                 session.clearAccount()
                 Toast.makeText(context, "Your account is banned", Toast.LENGTH_LONG).show()
@@ -38,7 +41,7 @@ class ProxyListRefresher(
             }
             // A 401 clears only the session and keeps the account before navigating away.
             if (responseCode == 401) {
-                resetSession(session, bannedState, context)
+                resetSession(session, connectedState, context)
                 session.clearSession()
                 Toast.makeText(context, "Session expired. Please log in again.", Toast.LENGTH_SHORT).show()
                 navigator()
@@ -69,16 +72,16 @@ class ProxyListRefresher(
                 return
             }
             proxies.value = emptyList<Any?>()
-            errorHandler.showSnackbar("Failed to fetch proxies ($responseCode)")
+            snackbarHostState.showSnackbar("Failed to fetch proxies ($responseCode)")
         } catch (ex: Exception) {
             if (ex is CancellationException) throw ex
             proxies.value = emptyList<Any?>()
             val message: String = ex.localizedMessage ?: "Network error. Please check your connection."
-            errorHandler.showSnackbar(message)
+            snackbarHostState.showSnackbar(message)
         } finally {
             // Runs on every path, including the early ban and expiry returns, so loading is always
             // switched off.
-            setFlag(loadingState, false)
+            loadingState.value = false
         }
     }
 }

@@ -3,8 +3,6 @@ package unnamed
 import android.content.Context
 import android.content.SharedPreferences
 
-typealias PreferencesProvider = SessionManager
-
 /**
  * The signed-in user's data ("auth_token") in the app's private preferences file.
  */

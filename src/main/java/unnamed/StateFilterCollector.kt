@@ -1,5 +1,6 @@
 package unnamed
 
+import androidx.compose.runtime.MutableState
 import kotlin.coroutines.CoroutineContext
 
 /**
@@ -26,16 +27,16 @@ class StateFilterCollector(
      * Arguments are reordered: the flag state becomes target, the receiver delegate, and the list
      * state source.
      */
-    constructor(listState: f11, flagState: f11, receiver: fa1) :
+    constructor(listState: MutableState<Any?>, flagState: MutableState<Any?>, receiver: fa1) :
         this(flagState, receiver, listState, 2)
 
     override suspend fun m(value: Any?) {
         when (kind) {
             0 -> {
                 val args = delegate as j42
-                (target as uf1).value = if (value as Boolean) {
+                (target as MutableState<Any?>).value = if (value as Boolean) {
                     @Suppress("UNCHECKED_CAST")
-                    ((source as f11).value as (Any?, Any?) -> Any?)(args.a.g(), args.d.value) as Boolean
+                    ((source as MutableState<Any?>).value as (Any?, Any?) -> Any?)(args.a.g(), args.d.value) as Boolean
                 } else {
                     false
                 }
@@ -56,8 +57,8 @@ class StateFilterCollector(
             }
             2 -> {
                 val item = value as dg
-                if (((source as f11).value as List<*>).size > 1) {
-                    (target as f11).value = true
+                if (((source as MutableState<Any?>).value as List<*>).size > 1) {
+                    (target as MutableState<Any?>).value = true
                     (delegate as fa1).h(item.c)
                 }
             }

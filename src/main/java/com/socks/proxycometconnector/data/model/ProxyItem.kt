@@ -1,32 +1,32 @@
 package com.socks.proxycometconnector.data.model
 
 import org.json.JSONObject
-import com.google.gson.annotations.SerializedName as yr1
+import com.google.gson.annotations.SerializedName
 
 /**
  * Single proxy record. Every field is optional; missing fields stay null and
  * credentials can fall back to JSON parsing from [details] when present.
  */
 data class ProxyItem(
-    @yr1("id") val id: String? = null,
-    @yr1("ip") val ip: String? = null,
-    @yr1("ip_address") val ipAddress: String? = null,
-    @yr1("port") val port: Any? = null,
-    @yr1("proxy_username") val proxyUsername: String? = null,
-    @yr1("username") val username: String? = null,
-    @yr1("vps_user") val vpsUser: String? = null,
-    @yr1("proxy_password") val proxyPassword: String? = null,
-    @yr1("password") val password: String? = null,
-    @yr1("vps_pass") val vpsPass: String? = null,
-    @yr1("vps_password") val vpsPassword: String? = null,
-    @yr1("details") val details: String? = null,
-    @yr1("country") val country: String? = null,
-    @yr1("city") val city: String? = null,
-    @yr1("isp") val isp: String? = null,
-    @yr1("expire_at") val expireAt: String? = null,
-    @yr1("expiry_time") val expiryTime: String? = null,
-    @yr1("status") val status: String? = null,
-    @yr1("type") val type: String? = null,
+    @SerializedName("id") val id: String? = null,
+    @SerializedName("ip") val ip: String? = null,
+    @SerializedName("ip_address") val ipAddress: String? = null,
+    @SerializedName("port") val port: Any? = null,
+    @SerializedName("proxy_username") val proxyUsername: String? = null,
+    @SerializedName("username") val username: String? = null,
+    @SerializedName("vps_user") val vpsUser: String? = null,
+    @SerializedName("proxy_password") val proxyPassword: String? = null,
+    @SerializedName("password") val password: String? = null,
+    @SerializedName("vps_pass") val vpsPass: String? = null,
+    @SerializedName("vps_password") val vpsPassword: String? = null,
+    @SerializedName("details") val details: String? = null,
+    @SerializedName("country") val country: String? = null,
+    @SerializedName("city") val city: String? = null,
+    @SerializedName("isp") val isp: String? = null,
+    @SerializedName("expire_at") val expireAt: String? = null,
+    @SerializedName("expiry_time") val expiryTime: String? = null,
+    @SerializedName("status") val status: String? = null,
+    @SerializedName("type") val type: String? = null,
 ) {
     /**
      * expireAt wins over expiryTime.

@@ -1,5 +1,0 @@
-package unnamed
-
-import androidx.compose.material3.SnackbarHostState
-
-typealias zt1 = SnackbarHostState

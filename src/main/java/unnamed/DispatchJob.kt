@@ -2,6 +2,7 @@
 
 package unnamed
 
+import androidx.compose.foundation.MutatePriority
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.jvm.internal.SuspendLambda
@@ -9,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Coroutine body that runs a ScrollDelayLambda with timeout through state.scroller on
- * Dispatcher.Default. It has one suspension point.
+ * MutatePriority.Default. It has one suspension point.
  */
 class DispatchJob(
     @JvmField val owner: DispatchOwner,
@@ -29,7 +30,7 @@ class DispatchJob(
                 // again.
                 label = 1
                 val scroller = state.scroller
-                val outcome = scroller.dispatch(Dispatcher.Default, ScrollDelayLambda(scroller, timeout, null), this)
+                val outcome = scroller.dispatch(MutatePriority.Default, ScrollDelayLambda(scroller, timeout, null), this)
                 if (outcome === suspended) return suspended
             }
             1 -> result.getOrThrow()

@@ -2,6 +2,7 @@ package unnamed
 
 import android.content.Context
 import android.widget.Toast
+import androidx.compose.foundation.MutatePriority
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
 import com.google.gson.Gson
@@ -161,14 +162,14 @@ class LoginCoroutine private constructor(private val kind: Int) : suspend (Corou
     }
 
     private suspend fun mutateWithPriority(scope: CoroutineScope): Any? {
-        val target = mutationLock as PriorityMutationLock
+        val target = mutationLock as MutationLock
         // Needs a Job in the scope's context; the call fails without one.
-        val mutation = PriorityMutation(MutationPriority.Default, scope.coroutineContext[Job]!!)
-        PriorityMutationLock.replaceCurrentMutation(target, mutation)
-        val lock = target.lock
+        val mutation = Mutation(MutatePriority.Default, scope.coroutineContext[Job]!!)
+        MutationLock.replaceCurrentMutation(target, mutation)
+        val mutex = target.mutex
         // The mutation is registered before waiting for the lock, so a later caller can see and
         // replace it while this one is still waiting.
-        lock.lock()
+        mutex.lock()
         try {
             return block!!()
         } finally {
@@ -178,7 +179,7 @@ class LoginCoroutine private constructor(private val kind: Int) : suspend (Corou
             // caller already replaced it, that caller's entry is left alone.
             while (!current.compareAndSet(mutation, null) && current.get() === mutation) {
             }
-            lock.unlock(null)
+            mutex.unlock(null)
         }
     }
 
@@ -187,9 +188,9 @@ class LoginCoroutine private constructor(private val kind: Int) : suspend (Corou
         val mutation = Mutation(scope.coroutineContext[Job]!!)
         val current = target.currentMutation
         while (true) {
-            val previous = current.get() as Mutation?
+            val previous = current.get()
             if (previous != null) {
-                val priority = MutationLockPriority.Default
+                val priority = MutatePriority.Default
                 if (priority.compareTo(previous.priority) < 0) {
                     throw CancellationException("Current mutation had a higher priority")
                 }
@@ -210,14 +211,14 @@ class LoginCoroutine private constructor(private val kind: Int) : suspend (Corou
                 break
             }
         }
-        val lock = target.lock
-        lock.lock()
+        val mutex = target.mutex
+        mutex.lock()
         try {
             return block!!()
         } finally {
             while (!current.compareAndSet(mutation, null) && current.get() === mutation) {
             }
-            lock.unlock(null)
+            mutex.unlock(null)
         }
     }
 }

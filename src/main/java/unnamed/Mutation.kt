@@ -3,14 +3,6 @@ package unnamed
 import androidx.compose.foundation.MutatePriority
 import kotlinx.coroutines.Job
 
-typealias PriorityMutation = Mutation
-
-typealias Lock = Mutation
-
-typealias MutationPriority = MutatePriority
-
-typealias MutationLockPriority = MutatePriority
-
 class Mutation(val priority: MutatePriority, val job: Job) {
     constructor(job: Job) : this(MutatePriority.Default, job)
 

@@ -4,20 +4,12 @@ import java.util.concurrent.CancellationException
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.sync.Mutex
 
-typealias PriorityMutationLock = MutationLock
-
-typealias LockOwner = MutationLock
-
-typealias State = Mutex
-
-typealias Receiver = Any
-
 /**
- * Lets one mutation at a time run while holding lock; currentMutation is the registered holder,
+ * Lets one mutation at a time run while holding mutex; currentMutation is the registered holder,
  * which a mutation of equal or higher priority replaces and cancels.
  */
 class MutationLock {
-    val lock = Mutex()
+    val mutex = Mutex()
 
     val currentMutation = AtomicReference<Mutation?>(null)
 

@@ -2,38 +2,40 @@
 
 package unnamed
 
+import androidx.compose.foundation.MutatePriority
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.coroutines.jvm.internal.SuspendLambda
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.sync.Mutex
 
 /**
- * Runs block on receiver while a Lock is registered on lockOwner. Label 0 creates and registers
- * the lock and then waits on state. Label 1 runs the block. Label 2 receives the result of a
- * suspended block. The state is always released before returning or throwing after the block
- * starts.
+ * Runs block on receiver while a Mutation is registered on mutationLock. Label 0 creates and
+ * registers the mutation and then waits on mutex. Label 1 runs the block. Label 2 receives the
+ * result of a suspended block. The mutex is always released before returning or throwing after
+ * the block starts.
  */
 class ScopedTask(
-    @JvmField val dispatcher: Dispatcher,
-    @JvmField val lockOwner: LockOwner,
+    @JvmField val priority: MutatePriority,
+    @JvmField val mutationLock: MutationLock,
     @JvmField val block: Function2<Any?, Continuation<Any?>, Any?>,
-    @JvmField val receiver: Receiver,
+    @JvmField val receiver: Any,
     completion: Continuation<Any?>?
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
     @JvmField
-    var lockState: State? = null
+    var lockState: Mutex? = null
 
     // Holds the block while waiting for the lock, then the lock owner while the block runs.
     @JvmField
     var pending: Any? = null
 
     @JvmField
-    var target: Receiver? = null
+    var target: Any? = null
 
     @JvmField
-    var pendingOwner: LockOwner? = null
+    var pendingOwner: MutationLock? = null
 
     @JvmField
     var label = 0
@@ -44,16 +46,16 @@ class ScopedTask(
 
     override fun invokeSuspend(result: Result<Any?>): Any? {
         val suspended = COROUTINE_SUSPENDED
-        val currentOwner: LockOwner
-        val state: State
-        val lock: Lock
+        val currentOwner: MutationLock
+        val mutex: Mutex
+        val mutation: Mutation
         var outcome: Any? = null
         var failure: Throwable? = null
         // A failure from the resumed block is kept and rethrown only after cleanup.
         if (label == 2) {
-            currentOwner = pending as LockOwner
-            state = lockState!!
-            lock = token as Lock
+            currentOwner = pending as MutationLock
+            mutex = lockState!!
+            mutation = token as Mutation
             try {
                 outcome = result.getOrThrow()
             } catch (t: Throwable) {
@@ -61,32 +63,32 @@ class ScopedTask(
             }
         } else {
             val action: Function2<Any?, Continuation<Any?>, Any?>
-            val blockReceiver: Receiver?
+            val blockReceiver: Any?
             if (label == 0) {
                 result.getOrThrow()
                 // token still holds the scope passed to create. A scope without a Job fails on the
                 // !!.
                 val job = (token as CoroutineScope).coroutineContext[Job]!!
-                lock = Lock(dispatcher, job)
-                currentOwner = lockOwner
-                MutationLock.replaceCurrentMutation(currentOwner, lock)
-                state = currentOwner.lock
-                // From here token holds the lock, so labels 1 and 2 read it back as a Lock.
-                token = lock
-                lockState = state
+                mutation = Mutation(priority, job)
+                currentOwner = mutationLock
+                MutationLock.replaceCurrentMutation(currentOwner, mutation)
+                mutex = currentOwner.mutex
+                // From here token holds the mutation, so labels 1 and 2 read it back as a Mutation.
+                token = mutation
+                lockState = mutex
                 action = block
                 pending = action
                 blockReceiver = receiver
                 target = blockReceiver
                 pendingOwner = currentOwner
                 label = 1
-                if (suspend { state.lock() }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
+                if (suspend { mutex.lock() }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
             } else if (label == 1) {
                 currentOwner = pendingOwner!!
                 blockReceiver = target
                 action = pending as Function2<Any?, Continuation<Any?>, Any?>
-                state = lockState!!
-                lock = token as Lock
+                mutex = lockState!!
+                mutation = token as Mutation
                 result.getOrThrow()
             } else {
                 throw IllegalStateException("call to 'resume' before 'invoke' with coroutine")
@@ -94,8 +96,8 @@ class ScopedTask(
             // Before the block runs, references to block and receiver are dropped, and pending
             // switches to the owner that cleanup needs.
             try {
-                token = lock
-                lockState = state
+                token = mutation
+                lockState = mutex
                 pending = currentOwner
                 target = null
                 pendingOwner = null
@@ -107,30 +109,30 @@ class ScopedTask(
             // A suspended block defers cleanup to the label 2 resume.
             if (failure == null && outcome === suspended) return suspended
         }
-        // Clear the current lock holder if it is still this task, then release the state.
+        // Clear the current lock holder if it is still this task, then release the mutex.
         try {
             val current = currentOwner.currentMutation
-            // Retries only while the holder is still this lock. If another lock has replaced it,
+            // Retries only while the holder is still this mutation. If another one has replaced it,
             // the holder is left untouched.
-            while (!current.compareAndSet(lock, null) && current.get() === lock) {
+            while (!current.compareAndSet(mutation, null) && current.get() === mutation) {
             }
         } catch (t: Throwable) {
-            // State is released even when clearing the holder throws, and release happens only
+            // The mutex is released even when clearing the holder throws, and release happens only
             // once on either path.
-            state.unlock(null)
+            mutex.unlock(null)
             throw t
         }
-        state.unlock(null)
+        mutex.unlock(null)
         // The block's failure surfaces only after release, so a throwing block cannot leave the
-        // state held.
+        // mutex held.
         if (failure != null) throw failure
         return outcome
     }
 
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> {
         return ScopedTask(
-            dispatcher,
-            lockOwner,
+            priority,
+            mutationLock,
             block,
             receiver,
             completion as Continuation<Any?>

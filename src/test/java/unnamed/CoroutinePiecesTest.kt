@@ -37,11 +37,11 @@ class CoroutinePiecesTest {
         bRuns.await()
         val low = runCatching { coroutineScope(LoginCoroutine(lock, { 3 }, 3)) }
         assertEquals("Current mutation had a higher priority", low.exceptionOrNull()?.message)
-        assertEquals(4, coroutineScope(task(PreventUserInput, lock) { log += "c ${lock.lock.isLocked}"; 4 }))
+        assertEquals(4, coroutineScope(task(PreventUserInput, lock) { log += "c ${lock.mutex.isLocked}"; 4 }))
         assertEquals(listOf("a", "b", "c true"), log)
         for (d in listOf(a, b)) assertEquals("Mutation interrupted", runCatching { d.await() }.exceptionOrNull()?.message)
         assertNull(lock.currentMutation.get())
-        assertFalse(lock.lock.isLocked)
+        assertFalse(lock.mutex.isLocked)
     }
 
     @Test

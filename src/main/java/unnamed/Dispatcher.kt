@@ -1,5 +1,0 @@
-package unnamed
-
-import androidx.compose.foundation.MutatePriority
-
-typealias Dispatcher = MutatePriority

@@ -6,105 +6,105 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import unnamed.a40;
-import unnamed.bm;
-import unnamed.ch;
-import unnamed.eq;
-import unnamed.k72;
-import unnamed.ky1;
-import unnamed.mn1;
-import unnamed.rr;
-import unnamed.rz0;
-import unnamed.u11;
-import unnamed.u30;
-import unnamed.v30;
-import unnamed.w30;
-import unnamed.x30;
-import unnamed.y30;
-import unnamed.yp;
-import unnamed.z30;
-import unnamed.zp;
+import androidx.activity.ComponentActivity;
+import androidx.lifecycle.ViewTreeLifecycleOwner;
+import androidx.lifecycle.ViewTreeViewModelStoreOwner;
+import androidx.savedstate.ViewTreeSavedStateRegistryOwner;
+
+import unnamed.AppContent;
+import unnamed.ComposableContent;
+import unnamed.ComposeContentView;
+import unnamed.DarkModeDetector;
+import unnamed.DefaultLayoutParams;
+import unnamed.EdgeToEdge;
+import unnamed.EdgeToEdgeApi28;
+import unnamed.EdgeToEdgeApi29;
+import unnamed.EdgeToEdgeApi30;
+import unnamed.EdgeToEdgeApi35;
+import unnamed.EdgeToEdgeImpl;
+import unnamed.EdgeToEdgeMarkerView;
+import unnamed.EdgeToEdgeSetUp;
+import unnamed.SystemBarStyle;
 
 /**
  * The SDK ladder, the marker view and the owner tags all act on this activity's window decor view.
  */
-public final class MainActivity extends yp {
+public final class MainActivity extends ComponentActivity {
     @Override
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        mn1 transparentResolver = new mn1(20);
-        ky1 transparentStyle = new ky1(0, 0, transparentResolver);
-        int lightScrim = v30.a;
-        int darkScrim = v30.b;
-        mn1 scrimResolver = new mn1(20);
-        ky1 scrimStyle = new ky1(lightScrim, darkScrim, scrimResolver);
+        DarkModeDetector transparentResolver = new DarkModeDetector();
+        SystemBarStyle transparentStyle = new SystemBarStyle(0, 0, transparentResolver);
+        int lightScrim = EdgeToEdge.defaultLightScrim;
+        int darkScrim = EdgeToEdge.defaultDarkScrim;
+        DarkModeDetector scrimResolver = new DarkModeDetector();
+        SystemBarStyle scrimStyle = new SystemBarStyle(lightScrim, darkScrim, scrimResolver);
         View decorView = getWindow().getDecorView();
-        // The implementation chosen for the SDK level is cached in v30.c, so the ladder below runs
-        // at most once per process.
-        w30 barImpl = v30.c;
+        // The implementation chosen for the SDK level is cached in EdgeToEdge.impl, so the ladder
+        // below runs at most once per process.
+        EdgeToEdgeImpl barImpl = EdgeToEdge.impl;
         if (barImpl == null) {
             int sdkInt = Build.VERSION.SDK_INT;
             // Levels are checked newest first, so each branch covers its own level up to the next
             // one listed.
-            barImpl = sdkInt >= 35 ? new a40() : sdkInt >= 30 ? new z30() : sdkInt >= 29 ? new y30() : sdkInt >= 28 ? new x30() : new w30();
-            v30.c = barImpl;
+            barImpl = sdkInt >= 35 ? new EdgeToEdgeApi35() : sdkInt >= 30 ? new EdgeToEdgeApi30() : sdkInt >= 29 ? new EdgeToEdgeApi29() : sdkInt >= 28 ? new EdgeToEdgeApi28() : new EdgeToEdgeImpl();
+            EdgeToEdge.impl = barImpl;
         }
-        ch applyTask = new ch(barImpl, transparentStyle, scrimStyle, this, decorView, 1);
+        EdgeToEdgeSetUp applyTask = new EdgeToEdgeSetUp(barImpl, transparentStyle, scrimStyle, this, decorView);
         ViewGroup decorGroup = (ViewGroup) decorView;
-        // Attach a hidden marker view unless a child tagged with a w30 already exists
+        // Attach a hidden marker view unless a child tagged with an EdgeToEdgeImpl already exists
         int index = 0;
         while (true) {
             if (index >= decorGroup.getChildCount()) {
-                u30 markerView = new u30(applyTask, decorGroup.getContext());
+                EdgeToEdgeMarkerView markerView = new EdgeToEdgeMarkerView(applyTask, decorGroup.getContext());
                 // Tagging with barImpl lets the loop find this marker later, so the decor view
                 // never holds two.
                 markerView.setTag(barImpl);
-                // GONE (8) and willNotDraw keep the marker out of layout and drawing.
-                markerView.setVisibility(8);
+                // GONE and willNotDraw keep the marker out of layout and drawing.
+                markerView.setVisibility(View.GONE);
                 markerView.setWillNotDraw(true);
                 decorGroup.addView(markerView);
                 break;
             }
-            int nextIndex = index + 1;
             View childAt = decorGroup.getChildAt(index);
             if (childAt == null) {
                 // The index stays below getChildCount, so a null child means the tree changed
                 // while the loop ran.
                 throw new IndexOutOfBoundsException();
             }
-            if (childAt.getTag() instanceof w30) {
+            if (childAt.getTag() instanceof EdgeToEdgeImpl) {
                 break;
             } else {
-                index = nextIndex;
+                index++;
             }
         }
         applyTask.run();
         Window window = getWindow();
-        barImpl.a(window);
-        eq content = bm.m;
-        ViewGroup.LayoutParams layoutParams = zp.a;
+        barImpl.adjustLayoutInDisplayCutoutMode(window);
+        ComposableContent content = AppContent.root;
         View existingChild = ((ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
-        rr existingView = existingChild instanceof rr ? (rr) existingChild : null;
-        // An existing rr child only gets new content; the owner tags below are left untouched.
+        ComposeContentView existingView = existingChild instanceof ComposeContentView ? (ComposeContentView) existingChild : null;
+        // An existing ComposeContentView child only gets new content; the owner tags below are left
+        // untouched.
         if (existingView != null) {
             existingView.setParentCompositionContext(null);
             existingView.setContent(content);
             return;
         }
-        rr contentView = new rr(this);
+        ComposeContentView contentView = new ComposeContentView(this);
         contentView.setParentCompositionContext(null);
         contentView.setContent(content);
         View windowDecorView = getWindow().getDecorView();
         // Owners are set only where none is found, and before setContentView attaches the view.
-        if (rz0.l(windowDecorView) == null) {
+        if (ViewTreeLifecycleOwner.get(windowDecorView) == null) {
             windowDecorView.setTag(R.id.view_tree_lifecycle_owner, this);
         }
-        if (k72.n(windowDecorView) == null) {
+        if (ViewTreeViewModelStoreOwner.get(windowDecorView) == null) {
             windowDecorView.setTag(R.id.view_tree_view_model_store_owner, this);
         }
-        if (u11.m(windowDecorView) == null) {
+        if (ViewTreeSavedStateRegistryOwner.get(windowDecorView) == null) {
             windowDecorView.setTag(R.id.view_tree_saved_state_registry_owner, this);
         }
-        setContentView(contentView, zp.a);
+        setContentView(contentView, DefaultLayoutParams.wrapContent);
     }
 }

@@ -22,11 +22,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import unnamed.ComposeContentView
 import unnamed.ConnectionStateStore
+import unnamed.EdgeToEdgeApi35
 import unnamed.SessionManager
 import unnamed.TestServer
-import unnamed.a40
-import unnamed.rr
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -45,10 +45,10 @@ class MainActivityTest {
     fun startSetsUpBarsAndContent() {
         val activity = composeRule.activity
         val decor = activity.window.decorView as ViewGroup
-        val markers = (0 until decor.childCount).map { decor.getChildAt(it) }.filter { it.tag is a40 }
+        val markers = (0 until decor.childCount).map { decor.getChildAt(it) }.filter { it.tag is EdgeToEdgeApi35 }
         assertEquals(1, markers.size)
         assertEquals(View.GONE, markers[0].visibility)
-        assertTrue(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) is rr)
+        assertTrue(activity.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) is ComposeContentView)
         assertSame(activity, decor.findViewTreeLifecycleOwner())
         composeRule.onNodeWithTag("login").assertExists()
     }

@@ -44,7 +44,6 @@ import unnamed.FailureHelper;
 import unnamed.IllegalStateReporter;
 import unnamed.ToStringHelper;
 import unnamed.TunnelTask;
-import unnamed.bm;
 import unnamed.ce;
 import unnamed.ef;
 import unnamed.k1;
@@ -73,7 +72,7 @@ public final class ProxyVpnService extends VpnService {
     public final int onStartCommand(Intent intent, int flags, int startId) {
         // A disconnect intent is handled before any extra is read, so it never builds a
         // notification or starts a tunnel.
-        if (bm.j(intent != null ? intent.getAction() : null, ACTION_DISCONNECT)) {
+        if (Objects.equals(intent != null ? intent.getAction() : null, ACTION_DISCONNECT)) {
             stopVpn();
             return START_NOT_STICKY;
         }

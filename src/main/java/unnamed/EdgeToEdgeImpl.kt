@@ -5,11 +5,11 @@ import android.view.Window
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
 
-open class w30 {
+open class EdgeToEdgeImpl {
     @Suppress("DEPRECATION")
     open fun setUp(
-        statusBarStyle: ky1,
-        navigationBarStyle: ky1,
+        statusBarStyle: SystemBarStyle,
+        navigationBarStyle: SystemBarStyle,
         window: Window,
         view: View,
         statusBarIsDark: Boolean,
@@ -29,6 +29,6 @@ open class w30 {
         }
     }
 
-    open fun a(window: Window) {
+    open fun adjustLayoutInDisplayCutoutMode(window: Window) {
     }
 }

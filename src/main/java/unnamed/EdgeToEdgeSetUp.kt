@@ -3,13 +3,12 @@ package unnamed
 import android.view.View
 import androidx.activity.ComponentActivity
 
-class ch(
-    private val impl: w30,
-    private val statusBarStyle: ky1,
-    private val navigationBarStyle: ky1,
+class EdgeToEdgeSetUp(
+    private val impl: EdgeToEdgeImpl,
+    private val statusBarStyle: SystemBarStyle,
+    private val navigationBarStyle: SystemBarStyle,
     private val activity: ComponentActivity,
-    private val view: View,
-    id: Int
+    private val view: View
 ) : Runnable {
     override fun run() {
         impl.setUp(

@@ -5,8 +5,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.AbstractComposeView
 
-class rr(context: Context) : AbstractComposeView(context) {
-    private val content = mutableStateOf<eq?>(null)
+class ComposeContentView(context: Context) : AbstractComposeView(context) {
+    private val content = mutableStateOf<ComposableContent?>(null)
 
     override var shouldCreateCompositionOnAttachedToWindow: Boolean = false
         private set
@@ -18,7 +18,7 @@ class rr(context: Context) : AbstractComposeView(context) {
 
     override fun getAccessibilityClassName(): CharSequence = javaClass.name
 
-    fun setContent(content: eq) {
+    fun setContent(content: ComposableContent) {
         shouldCreateCompositionOnAttachedToWindow = true
         this.content.value = content
         if (isAttachedToWindow) {

@@ -2,7 +2,7 @@ package unnamed
 
 import android.content.res.Resources
 
-class ky1(
+class SystemBarStyle(
     private val lightScrim: Int,
     private val darkScrim: Int,
     val detectDarkMode: (Resources) -> Boolean

@@ -2,7 +2,7 @@ package unnamed
 
 import androidx.compose.runtime.Composable
 
-fun interface eq {
+fun interface ComposableContent {
     @Composable
     fun invoke()
 }

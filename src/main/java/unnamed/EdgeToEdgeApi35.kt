@@ -3,11 +3,11 @@ package unnamed
 import android.view.View
 import android.view.Window
 
-open class a40 : z30() {
+open class EdgeToEdgeApi35 : EdgeToEdgeApi30() {
     @Suppress("DEPRECATION")
     override fun setUp(
-        statusBarStyle: ky1,
-        navigationBarStyle: ky1,
+        statusBarStyle: SystemBarStyle,
+        navigationBarStyle: SystemBarStyle,
         window: Window,
         view: View,
         statusBarIsDark: Boolean,

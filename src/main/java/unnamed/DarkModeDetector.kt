@@ -3,7 +3,7 @@ package unnamed
 import android.content.res.Configuration
 import android.content.res.Resources
 
-class mn1(id: Int) : (Resources) -> Boolean {
+class DarkModeDetector : (Resources) -> Boolean {
     override fun invoke(resources: Resources): Boolean =
         (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
 }

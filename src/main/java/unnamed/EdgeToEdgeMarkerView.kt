@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.res.Configuration
 import android.view.View
 
-class u30(private val setup: Runnable, context: Context) : View(context) {
+class EdgeToEdgeMarkerView(private val setup: Runnable, context: Context) : View(context) {
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
         setup.run()

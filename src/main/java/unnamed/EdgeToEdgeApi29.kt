@@ -3,11 +3,11 @@ package unnamed
 import android.view.View
 import android.view.Window
 
-open class y30 : x30() {
+open class EdgeToEdgeApi29 : EdgeToEdgeApi28() {
     @Suppress("DEPRECATION")
     override fun setUp(
-        statusBarStyle: ky1,
-        navigationBarStyle: ky1,
+        statusBarStyle: SystemBarStyle,
+        navigationBarStyle: SystemBarStyle,
         window: Window,
         view: View,
         statusBarIsDark: Boolean,

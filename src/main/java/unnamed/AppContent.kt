@@ -1,0 +1,6 @@
+package unnamed
+
+object AppContent {
+    @JvmField
+    val root: ComposableContent = ComposableContent { ProxyApp() }
+}

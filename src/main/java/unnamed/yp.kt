@@ -1,5 +1,0 @@
-package unnamed
-
-import androidx.activity.ComponentActivity
-
-open class yp : ComponentActivity()

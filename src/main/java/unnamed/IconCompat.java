@@ -5,36 +5,38 @@ import android.graphics.PorterDuff;
 import android.net.Uri;
 
 public final class IconCompat {
-    public static final PorterDuff.Mode k = PorterDuff.Mode.SRC_IN;
+    public static final PorterDuff.Mode DEFAULT_TINT_MODE = PorterDuff.Mode.SRC_IN;
 
-    public int a = -1;
-    public Object b;
-    public int e;
-    public int f;
-    public ColorStateList g;
-    public PorterDuff.Mode h = k;
-    public String j;
+    public int type = -1;
+    public Object data;
+    // The resource id (type 2) or the offset into data (type 3).
+    public int int1;
+    // The length of data (type 3).
+    public int int2;
+    public ColorStateList tintList;
+    public PorterDuff.Mode tintMode = DEFAULT_TINT_MODE;
+    public String packageName;
 
-    public static IconCompat a(int resId) {
+    public static IconCompat createWithResource(int resId) {
         IconCompat icon = new IconCompat();
-        icon.a = 2;
-        icon.e = resId;
-        icon.b = "";
-        icon.j = "";
+        icon.type = 2;
+        icon.int1 = resId;
+        icon.data = "";
+        icon.packageName = "";
         return icon;
     }
 
-    public int b() {
-        if (a != 2) {
+    public int getResId() {
+        if (type != 2) {
             throw new IllegalStateException("called getResId() on " + this);
         }
-        return e;
+        return int1;
     }
 
-    public Uri c() {
-        if (a != 4 && a != 6) {
+    public Uri getUri() {
+        if (type != 4 && type != 6) {
             throw new IllegalStateException("called getUri() on " + this);
         }
-        return Uri.parse((String) b);
+        return Uri.parse((String) data);
     }
 }

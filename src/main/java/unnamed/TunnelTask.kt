@@ -82,9 +82,9 @@ class TunnelTask(
             ProxyVpnService.authenticate(up, user, pass)
             ProxyVpnService.connect(up, host, targetPort)
             if (connect) {
-                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray(om.a))
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".toByteArray(Charsets.UTF_8))
             } else {
-                up.getOutputStream().write(head.toByteArray(om.a))
+                up.getOutputStream().write(head.toByteArray(Charsets.UTF_8))
             }
             val (clientIn, upOut) = client.getInputStream() to up.getOutputStream()
             service.executor.execute { ProxyVpnService.pipe(clientIn, upOut) }

@@ -33,35 +33,30 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.text.StringsKt;
+import unnamed.Api28Impl;
+import unnamed.Api29Impl;
+import unnamed.Api30Impl;
+import unnamed.Api31Impl;
+import unnamed.Api36Impl;
+import unnamed.Api37Impl;
 import unnamed.ConnectionStateStore;
-import unnamed.FailureHelper;
-import unnamed.IllegalStateReporter;
-import unnamed.ToStringHelper;
+import unnamed.NotificationAction;
 import unnamed.TunnelTask;
-import unnamed.ce;
-import unnamed.ef;
-import unnamed.k1;
-import unnamed.m1;
-import unnamed.om;
-import unnamed.v41;
-import unnamed.w00;
-import unnamed.w41;
-import unnamed.ww1;
-import unnamed.zd;
 
 public final class ProxyVpnService extends VpnService {
     private static final String TAG = "ProxyVpnService";
     private static final String CHANNEL_ID = "proxy_comet_vpn_channel";
     private static final int NOTIFICATION_ID = 1001;
     private static final String ACTION_DISCONNECT = "com.socks.proxycometconnector.ACTION_DISCONNECT";
-
-    public static final int STABILITY = 0;
 
     public final ExecutorService executor = Executors.newCachedThreadPool();
     public ParcelFileDescriptor tunInterface;
@@ -84,20 +79,20 @@ public final class ProxyVpnService extends VpnService {
         String vpsIp = "";
         String vpsIpVal = (intent == null || (vpsIp = intent.getStringExtra("extra_vps_ip")) == null) ? "" : vpsIp;
 
-        String ip = ww1.V(vpsIpVal).toString();
+        String ip = StringsKt.trim(vpsIpVal).toString();
         int p = intent != null ? intent.getIntExtra("extra_port", 1080) : 1080;
 
         String username = "";
         String usernameValue = (intent == null || (username = intent.getStringExtra("extra_username")) == null) ? "" : username;
-        String user = ww1.V(usernameValue).toString();
+        String user = StringsKt.trim(usernameValue).toString();
 
         String password = "";
         String passwordValue = (intent == null || (password = intent.getStringExtra("extra_password")) == null) ? "" : password;
-        String pass = ww1.V(passwordValue).toString();
+        String pass = StringsKt.trim(passwordValue).toString();
 
         // This stop happens before startForeground, so no notification is ever shown for a
         // rejected start.
-        if (ww1.L(ip)) {
+        if (StringsKt.isBlank(ip)) {
             Log.e(TAG, "Cannot start VPN: VPS IP is empty");
             stopSelf();
             return START_NOT_STICKY;
@@ -136,12 +131,12 @@ public final class ProxyVpnService extends VpnService {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
         );
 
-        ArrayList<v41> actions = new ArrayList<>();
+        ArrayList<NotificationAction> actions = new ArrayList<>();
         ArrayList<Object> persons = new ArrayList<>();
-        ArrayList<v41> invisibleActions = new ArrayList<>();
+        ArrayList<NotificationAction> invisibleActions = new ArrayList<>();
         Notification template = new Notification();
         template.when = System.currentTimeMillis();
-        template.audioStreamType = -1;
+        template.audioStreamType = Notification.STREAM_DEFAULT;
         ArrayList<String> people = new ArrayList<>();
         // Title and text longer than 5120 characters are cut to their first 5120 before reaching
         // the builder.
@@ -150,63 +145,65 @@ public final class ProxyVpnService extends VpnService {
         String routeText = "Routed through " + ip + ":" + p;
         CharSequence contentText = routeText.length() > 5120 ? routeText.subSequence(0, 5120) : routeText;
         template.icon = R.drawable.app_logo;
-        // Bit 2 is FLAG_ONGOING_EVENT; the builder turns it into setOngoing(true), so the user
-        // cannot swipe the notification away.
-        template.flags |= 2;
+        // The builder turns FLAG_ONGOING_EVENT into setOngoing(true), so the user cannot swipe the
+        // notification away.
+        template.flags |= Notification.FLAG_ONGOING_EVENT;
         // The disconnect button is the only entry in actions.
-        actions.add(new v41(pendingDisconnectIntent));
+        actions.add(new NotificationAction(pendingDisconnectIntent));
         Bundle extras = new Bundle();
         Notification.Builder builder = new Notification.Builder(this, CHANNEL_ID);
         builder.setWhen(template.when).setSmallIcon(template.icon, template.iconLevel)
                 .setContent(template.contentView).setTicker(template.tickerText, null)
                 .setVibrate(template.vibrate)
                 .setLights(template.ledARGB, template.ledOnMS, template.ledOffMS)
-                .setOngoing((template.flags & 2) != 0).setOnlyAlertOnce((template.flags & 8) != 0)
-                .setAutoCancel((template.flags & 0x10) != 0).setDefaults(template.defaults)
+                .setOngoing((template.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+                .setOnlyAlertOnce((template.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+                .setAutoCancel((template.flags & Notification.FLAG_AUTO_CANCEL) != 0).setDefaults(template.defaults)
                 .setContentTitle(title).setContentText(contentText).setContentInfo(null).setContentIntent(pendingOpenIntent)
-                .setDeleteIntent(template.deleteIntent).setFullScreenIntent(null, (template.flags & 0x80) != 0)
+                .setDeleteIntent(template.deleteIntent)
+                .setFullScreenIntent(null, (template.flags & Notification.FLAG_HIGH_PRIORITY) != 0)
                 .setNumber(0).setProgress(0, 0, false);
         builder.setLargeIcon((Icon) null);
-        // Priority -1 is PRIORITY_LOW, in line with the channel's low importance.
-        builder.setSubText(null).setUsesChronometer(false).setPriority(-1);
+        // PRIORITY_LOW is in line with the channel's low importance.
+        builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_LOW);
 
         // Convert each action to a platform action
         int actionCount = actions.size();
         int actionIndex = 0;
         while (actionIndex < actionCount) {
-            v41 action = actions.get(actionIndex);
+            NotificationAction action = actions.get(actionIndex);
             actionIndex++;
-            // action.b is filled from action.e only when e is nonzero and stored back, so later
-            // reads reuse it.
-            if (action.b == null) {
-                int iconRes = action.e;
+            // action.icon is filled from action.iconRes only when that is nonzero and stored back, so
+            // later reads reuse it.
+            if (action.icon == null) {
+                int iconRes = action.iconRes;
                 if (iconRes != 0) {
-                    action.b = IconCompat.a(iconRes);
+                    action.icon = IconCompat.createWithResource(iconRes);
                 }
             }
-            IconCompat iconCompat = action.b;
-            boolean allowGeneratedReplies = action.c;
-            Bundle actionExtras = action.a;
+            IconCompat iconCompat = action.icon;
+            boolean allowGeneratedReplies = action.allowGeneratedReplies;
+            Bundle actionExtras = action.extras;
             Icon actionIcon;
             toIcon: {
                 if (iconCompat != null) {
-                    int type = iconCompat.a;
+                    int type = iconCompat.type;
                     switch (type) {
                         // Type -1 leaves toIcon directly, so the tint steps below are skipped for
                         // it.
                         case -1:
-                            actionIcon = (Icon) iconCompat.b;
+                            actionIcon = (Icon) iconCompat.data;
                             break toIcon;
                         case 1:
-                            actionIcon = Icon.createWithBitmap((Bitmap) iconCompat.b);
+                            actionIcon = Icon.createWithBitmap((Bitmap) iconCompat.data);
                             break;
                         case 2:
                             {
                                 String resPackage;
                                 if (type == -1) {
-                                    Object platformIcon = iconCompat.b;
+                                    Object platformIcon = iconCompat.data;
                                     if (Build.VERSION.SDK_INT >= 28) {
-                                        resPackage = w00.d(platformIcon);
+                                        resPackage = Api28Impl.getResPackage(platformIcon);
                                     } else {
                                         try {
                                             resPackage = (String) platformIcon.getClass().getMethod("getResPackage", null)
@@ -224,83 +221,80 @@ public final class ProxyVpnService extends VpnService {
                                     }
                                 } else {
                                     if (type != 2) {
-                                        FailureHelper.failWithSubject(iconCompat, "called getResPackage() on ");
-                                        return 0;
+                                        throw new IllegalStateException("called getResPackage() on " + iconCompat);
                                     }
                                     // An explicit package wins; otherwise the part of b before the
                                     // first colon is used, so "com.example:drawable/x" gives
                                     // "com.example".
-                                    String packageName = iconCompat.j;
+                                    String packageName = iconCompat.packageName;
                                     resPackage = packageName != null && !TextUtils.isEmpty(packageName)
-                                            ? iconCompat.j : ((String) iconCompat.b).split(":", -1)[0];
+                                            ? iconCompat.packageName : ((String) iconCompat.data).split(":", -1)[0];
                                 }
-                                actionIcon = Icon.createWithResource(resPackage, iconCompat.e);
+                                actionIcon = Icon.createWithResource(resPackage, iconCompat.int1);
                                 break;
                             }
                         case 3:
-                            actionIcon = Icon.createWithData((byte[]) iconCompat.b, iconCompat.e, iconCompat.f);
+                            actionIcon = Icon.createWithData((byte[]) iconCompat.data, iconCompat.int1, iconCompat.int2);
                             break;
                         case 4:
-                            actionIcon = Icon.createWithContentUri((String) iconCompat.b);
+                            actionIcon = Icon.createWithContentUri((String) iconCompat.data);
                             break;
                         case 5:
-                            actionIcon = Icon.createWithAdaptiveBitmap((Bitmap) iconCompat.b);
+                            actionIcon = Icon.createWithAdaptiveBitmap((Bitmap) iconCompat.data);
                             break;
                         case 6:
                             // A file-URI icon becomes an Icon only on API 30 and later; below that
                             // this start command ends here.
                             if (Build.VERSION.SDK_INT >= 30) {
-                                actionIcon = k1.a(iconCompat.c());
+                                actionIcon = Api30Impl.createWithAdaptiveBitmapContentUri(iconCompat.getUri());
                                 break;
                             }
-                            FailureHelper.failWithValue(iconCompat.c(), "Context is required to resolve the file uri of the icon: ");
-                            return 0;
+                            throw new IllegalArgumentException("Context is required to resolve the file uri of the icon: " + iconCompat.getUri());
                         default:
-                            IllegalStateReporter.reportArgument("Unknown type");
-                            return 0;
+                            throw new IllegalArgumentException("Unknown type");
                     }
-                    ColorStateList tintList = iconCompat.g;
+                    ColorStateList tintList = iconCompat.tintList;
                     if (tintList != null) {
                         actionIcon.setTintList(tintList);
                     }
-                    PorterDuff.Mode tintMode = iconCompat.h;
-                    if (tintMode != IconCompat.k) {
+                    PorterDuff.Mode tintMode = iconCompat.tintMode;
+                    if (tintMode != IconCompat.DEFAULT_TINT_MODE) {
                         actionIcon.setTintMode(tintMode);
                     }
                 } else {
                     actionIcon = null;
                 }
             }
-            CharSequence actionTitle = action.f;
-            PendingIntent actionIntent = action.g;
+            CharSequence actionTitle = action.title;
+            PendingIntent actionIntent = action.actionIntent;
             Notification.Action.Builder actionBuilder = new Notification.Action.Builder(actionIcon, actionTitle, actionIntent);
             Bundle actionBundle;
             if (actionExtras != null) {
-                // The extras are copied so the support keys written next do not change action.a.
+                // The extras are copied so the support keys written next do not change action.extras.
                 actionBundle = new Bundle(actionExtras);
             } else {
                 actionBundle = new Bundle();
             }
             actionBundle.putBoolean("android.support.allowGeneratedReplies", allowGeneratedReplies);
             actionBuilder.setAllowGeneratedReplies(allowGeneratedReplies);
-            actionBundle.putInt("android.support.action.semanticAction", 0);
+            actionBundle.putInt("android.support.action.semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
             // Each helper runs only at or above the level in its check; keep the checks when
             // moving these calls.
             int actionSdk = Build.VERSION.SDK_INT;
             if (actionSdk >= 28) {
-                w00.k(actionBuilder);
+                Api28Impl.setSemanticAction(actionBuilder);
             }
             if (actionSdk >= 29) {
-                zd.n(actionBuilder);
+                Api29Impl.setContextual(actionBuilder);
             }
             if (actionSdk >= 31) {
-                ce.e(actionBuilder);
+                Api31Impl.setAuthenticationRequired(actionBuilder);
             }
             if (actionSdk >= 37) {
-                w41.a(actionBuilder);
-                w41.b(actionBuilder);
+                Api37Impl.setEmphasisHint(actionBuilder);
+                Api37Impl.setStyleHint(actionBuilder);
             }
-            actionBundle.putBoolean("android.support.action.showsUserInterface", action.d);
+            actionBundle.putBoolean("android.support.action.showsUserInterface", action.showsUserInterface);
             actionBuilder.addExtras(actionBundle);
             builder.addAction(actionBuilder.build());
         }
@@ -310,9 +304,8 @@ public final class ProxyVpnService extends VpnService {
         builder.setSortKey(null);
         builder.setGroupSummary(false);
         builder.setCategory(null);
-        builder.setColor(0);
-        // Visibility 0 is VISIBILITY_PRIVATE.
-        builder.setVisibility(0);
+        builder.setColor(Notification.COLOR_DEFAULT);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
         builder.setPublicVersion(null);
         builder.setSound(template.sound, template.audioAttributes);
         if (Build.VERSION.SDK_INT < 28) {
@@ -321,12 +314,11 @@ public final class ProxyVpnService extends VpnService {
             Iterator<Object> personIterator = persons.iterator();
             if (personIterator.hasNext()) {
                 personIterator.next();
-                FailureHelper.failUnexpected();
-                return 0;
+                throw new IllegalStateException();
             }
             int personUriCount = personUris.size();
             int mergedSize = people.size() + personUriCount;
-            ef merged = new ef(mergedSize);
+            LinkedHashSet<String> merged = new LinkedHashSet<>(mergedSize);
             merged.addAll(personUris);
             merged.addAll(people);
             people = new ArrayList<>(merged);
@@ -351,30 +343,30 @@ public final class ProxyVpnService extends VpnService {
             Bundle invisibleBundle = new Bundle();
             for (int invisibleIndex = 0; invisibleIndex < invisibleActions.size(); invisibleIndex++) {
                 String key = Integer.toString(invisibleIndex);
-                v41 action = invisibleActions.get(invisibleIndex);
+                NotificationAction action = invisibleActions.get(invisibleIndex);
                 Bundle actionBundle = new Bundle();
-                if (action.b == null) {
-                    int iconRes = action.e;
+                if (action.icon == null) {
+                    int iconRes = action.iconRes;
                     if (iconRes != 0) {
-                        action.b = IconCompat.a(iconRes);
+                        action.icon = IconCompat.createWithResource(iconRes);
                     }
                 }
-                IconCompat iconCompat = action.b;
-                Bundle actionExtras = action.a;
-                actionBundle.putInt("icon", iconCompat != null ? iconCompat.b() : 0);
-                actionBundle.putCharSequence("title", action.f);
-                actionBundle.putParcelable("actionIntent", action.g);
+                IconCompat iconCompat = action.icon;
+                Bundle actionExtras = action.extras;
+                actionBundle.putInt("icon", iconCompat != null ? iconCompat.getResId() : 0);
+                actionBundle.putCharSequence("title", action.title);
+                actionBundle.putParcelable("actionIntent", action.actionIntent);
                 Bundle actionExtrasCopy;
                 if (actionExtras != null) {
                     actionExtrasCopy = new Bundle(actionExtras);
                 } else {
                     actionExtrasCopy = new Bundle();
                 }
-                actionExtrasCopy.putBoolean("android.support.allowGeneratedReplies", action.c);
+                actionExtrasCopy.putBoolean("android.support.allowGeneratedReplies", action.allowGeneratedReplies);
                 actionBundle.putBundle("extras", actionExtrasCopy);
                 actionBundle.putParcelableArray("remoteInputs", null);
-                actionBundle.putBoolean("showsUserInterface", action.d);
-                actionBundle.putInt("semanticAction", 0);
+                actionBundle.putBoolean("showsUserInterface", action.showsUserInterface);
+                actionBundle.putInt("semanticAction", Notification.Action.SEMANTIC_ACTION_NONE);
                 invisibleBundle.putBundle(key, actionBundle);
             }
             carExtensions.putBundle("invisible_actions", invisibleBundle);
@@ -386,11 +378,11 @@ public final class ProxyVpnService extends VpnService {
         }
         builder.setExtras(builderExtras);
         builder.setRemoteInputHistory((CharSequence[]) null);
-        builder.setBadgeIconType(0);
+        builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
         builder.setSettingsText(null);
         builder.setShortcutId(null);
         builder.setTimeoutAfter(0L);
-        builder.setGroupAlertBehavior(0);
+        builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
         // CHANNEL_ID is a non-empty constant, so this always runs: on a channel, sound, lights and
         // vibration come from the channel settings.
         if (!TextUtils.isEmpty(CHANNEL_ID)) {
@@ -401,16 +393,15 @@ public final class ProxyVpnService extends VpnService {
             Iterator<Object> personIterator = persons.iterator();
             if (personIterator.hasNext()) {
                 personIterator.next();
-                FailureHelper.failUnexpected();
-                return 0;
+                throw new IllegalStateException();
             }
         }
         if (sdkInt >= 29) {
-            zd.l(builder);
-            zd.m(builder);
+            Api29Impl.setAllowSystemGeneratedContextualActions(builder);
+            Api29Impl.setBubbleMetadata(builder);
         }
         if (sdkInt >= 36) {
-            m1.e(builder);
+            Api36Impl.setShortCriticalText(builder);
         }
         Notification notification = builder.build();
 
@@ -477,7 +468,7 @@ public final class ProxyVpnService extends VpnService {
         // Unbuffered, so bytes the target sends right after the reply stay in the socket for the relay.
         DataInputStream in = new DataInputStream(socket.getInputStream());
         DataOutputStream out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-        byte[] domainBytes = host.getBytes(om.a);
+        byte[] domainBytes = host.getBytes(StandardCharsets.UTF_8);
 
         // The request is version 5, command 1 (CONNECT), reserved 0, address type 3 (domain name).
         out.writeByte(5);
@@ -513,15 +504,15 @@ public final class ProxyVpnService extends VpnService {
         } else if (atyp == 4) {
             in.readFully(new byte[18]);
         } else {
-            IllegalStateReporter.report(ToStringHelper.concat("Unknown ATYP in SOCKS5 reply: ", atyp));
+            throw new IllegalStateException("Unknown ATYP in SOCKS5 reply: " + atyp);
         }
     }
 
     public static void authenticate(Socket socket, String username, String password) throws Exception {
-        String userStr = ww1.V(username).toString();
-        String passStr = ww1.V(password).toString();
+        String userStr = StringsKt.trim(username).toString();
+        String passStr = StringsKt.trim(password).toString();
 
-        // Both values must be non-empty after ww1.V, otherwise nothing is sent to the server.
+        // Both values must be non-empty after trimming, otherwise nothing is sent to the server.
         if (userStr.length() == 0 || passStr.length() == 0) {
             throw new Exception("Credentials empty before SOCKS5 handshake! User='" + userStr + "', PassLen=" + passStr.length());
         }
@@ -541,7 +532,7 @@ public final class ProxyVpnService extends VpnService {
         int selectedMethod = methodResp[1] & 255;
 
         if (ver != 5) {
-            throw new Exception(ToStringHelper.concat("Invalid SOCKS version: ", ver));
+            throw new Exception("Invalid SOCKS version: " + ver);
         }
 
         if (selectedMethod == 255) {
@@ -550,7 +541,7 @@ public final class ProxyVpnService extends VpnService {
 
         if (selectedMethod == 2) {
             // Perform username/password sub-negotiation
-            Charset charset = om.a;
+            Charset charset = StandardCharsets.UTF_8;
             byte[] userBytes = userStr.getBytes(charset);
             byte[] passBytes = passStr.getBytes(charset);
 
@@ -570,7 +561,7 @@ public final class ProxyVpnService extends VpnService {
                 throw new Exception("SOCKS5 Auth Failed (status: " + authVer + ") | Sent User='" + userStr + "' (len=" + userBytes.length + "), PassLen=" + passBytes.length);
             }
         } else if (selectedMethod != 0) {
-            throw new Exception(ToStringHelper.concat("Unsupported SOCKS5 method selected by server: ", selectedMethod));
+            throw new Exception("Unsupported SOCKS5 method selected by server: " + selectedMethod);
         }
     }
 
@@ -619,6 +610,6 @@ public final class ProxyVpnService extends VpnService {
             read = c;
         }
         // At end of stream whatever was read is returned, which can be partial or empty.
-        return bo.toString(om.a.name());
+        return bo.toString(StandardCharsets.UTF_8.name());
     }
 }

@@ -3,8 +3,8 @@ package unnamed;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 
-public final class k1 {
-    public static Icon a(Uri uri) {
+public final class Api30Impl {
+    public static Icon createWithAdaptiveBitmapContentUri(Uri uri) {
         return Icon.createWithAdaptiveBitmapContentUri(uri);
     }
 }

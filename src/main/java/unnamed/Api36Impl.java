@@ -3,9 +3,9 @@ package unnamed;
 import android.app.Notification;
 import android.os.Build;
 
-public final class m1 {
+public final class Api36Impl {
     // setShortCriticalText is API 36; it is called by reflection so this compiles against older SDKs.
-    public static void e(Notification.Builder builder) {
+    public static void setShortCriticalText(Notification.Builder builder) {
         if (Build.VERSION.SDK_INT < 36) {
             return;
         }

@@ -3,14 +3,14 @@ package unnamed;
 import android.app.Notification;
 import android.os.Build;
 
-public final class w41 {
+public final class Api37Impl {
     // setEmphasisHint and setStyleHint are API 37; they are called by reflection so this compiles
     // against older SDKs. 0 is the AUTO value of each.
-    public static void a(Notification.Action.Builder builder) {
+    public static void setEmphasisHint(Notification.Action.Builder builder) {
         call(builder, "setEmphasisHint");
     }
 
-    public static void b(Notification.Action.Builder builder) {
+    public static void setStyleHint(Notification.Action.Builder builder) {
         call(builder, "setStyleHint");
     }
 

@@ -1,22 +1,24 @@
 package unnamed
 
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 
-class SafeFlowCollector(private val upstream: em, private val dispatcher: fr) : y70 {
+class SafeFlowCollector(private val upstream: Flow<Any?>, private val action: CompletionAction) : Flow<Any?> {
 
-    override suspend fun a(collector: z70) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         try {
-            upstream.a(collector)
+            upstream.collect(collector)
         } catch (error: Throwable) {
-            yc2.f(g32(error), dispatcher, error)
+            CompletionAction.invokeSafely(ThrowingCollector(error), action, error)
             // Reported to the handler first, then rethrown so the caller still sees the failure.
             throw error
         }
-        val safeCollector = lm1(collector, coroutineContext)
+        val safeCollector = SafeCollector(collector, coroutineContext)
         try {
-            dispatcher.d(safeCollector, null)
+            action.onCompletion(safeCollector, null)
         } finally {
-            safeCollector.r()
+            safeCollector.release()
         }
     }
 }

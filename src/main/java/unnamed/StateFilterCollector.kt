@@ -2,6 +2,8 @@ package unnamed
 
 import androidx.compose.runtime.MutableState
 import kotlin.coroutines.CoroutineContext
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Collector whose behaviour is chosen by [kind]:
@@ -15,54 +17,54 @@ class StateFilterCollector(
     val delegate: Any?,
     val source: Any?,
     val kind: Int
-) : z70 {
+) : FlowCollector<Any?> {
 
     /**
      * Kind 3 has no case of its own, so it takes the emitting branch with the context as target.
      */
-    constructor(collector: z70, context: CoroutineContext) :
-        this(context, kg1.T(context), i(collector, null, 27), 3)
+    constructor(collector: FlowCollector<Any?>, context: CoroutineContext) :
+        this(context, ThreadContexts.threadContextElements(context), EmitToCollector(collector), 3)
 
     /**
      * Arguments are reordered: the flag state becomes target, the receiver delegate, and the list
      * state source.
      */
-    constructor(listState: MutableState<Any?>, flagState: MutableState<Any?>, receiver: fa1) :
+    constructor(listState: MutableState<Any?>, flagState: MutableState<Any?>, receiver: PayloadReceiver) :
         this(flagState, receiver, listState, 2)
 
-    override suspend fun m(value: Any?) {
+    override suspend fun emit(value: Any?) {
         when (kind) {
             0 -> {
-                val args = delegate as j42
+                val args = delegate as CallbackArguments
                 (target as MutableState<Any?>).value = if (value as Boolean) {
                     @Suppress("UNCHECKED_CAST")
-                    ((source as MutableState<Any?>).value as (Any?, Any?) -> Any?)(args.a.g(), args.d.value) as Boolean
+                    ((source as MutableState<Any?>).value as (Any?, Any?) -> Any?)(args.first.get(), args.second.value) as Boolean
                 } else {
                     false
                 }
             }
             1 -> {
-                val passing = target as zi1
+                val passing = target as Ref.BooleanRef
                 // Once set, the predicate is never consulted again and every later value goes
                 // straight through.
-                if (passing.e) {
-                    (delegate as z70).m(value)
+                if (passing.element) {
+                    (delegate as FlowCollector<Any?>).emit(value)
                     return
                 }
                 // The first value that fails the predicate is forwarded too, not dropped.
-                if (!((source as ni1).g(value) as Boolean)) {
-                    passing.e = true
-                    (delegate as z70).m(value)
+                if (!((source as Predicate).test(value) as Boolean)) {
+                    passing.element = true
+                    (delegate as FlowCollector<Any?>).emit(value)
                 }
             }
             2 -> {
-                val item = value as dg
+                val item = value as Item
                 if (((source as MutableState<Any?>).value as List<*>).size > 1) {
                     (target as MutableState<Any?>).value = true
-                    (delegate as fa1).h(item.c)
+                    (delegate as PayloadReceiver).receive(item.payload)
                 }
             }
-            else -> p61.J(target as CoroutineContext, value, delegate, source as i)
+            else -> ThreadContexts.withContextUndispatched(target as CoroutineContext, value, delegate, source as EmitToCollector)
         }
     }
 }

@@ -6,7 +6,11 @@ import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOf
 import org.junit.Assert.*
 import org.junit.Test
 
@@ -15,22 +19,22 @@ class FlowPiecesTest {
     @Test
     fun stateFilterCollectorKinds() = runBlocking {
         val out = mutableListOf<Any?>()
-        val drop = StateFilterCollector(zi1(), z70 { out += it }, ni1 { (it as Int) < 3 }, 1)
-        for (v in listOf(1, 2, 3, 1)) drop.m(v)
+        val drop = StateFilterCollector(Ref.BooleanRef(), FlowCollector<Any?> { out += it }, Predicate { (it as Int) < 3 }, 1)
+        for (v in listOf(1, 2, 3, 1)) drop.emit(v)
 
         val result = mutableStateOf<Any?>(null)
-        val stored = StateFilterCollector(result, j42({ 5 }, mutableStateOf(5)), mutableStateOf<Any?>({ a: Any?, b: Any? -> a == b }), 0)
-        assertEquals(listOf(true, false), listOf(true, false).map { stored.m(it); result.value })
+        val stored = StateFilterCollector(result, CallbackArguments({ 5 }, mutableStateOf(5)), mutableStateOf<Any?>({ a: Any?, b: Any? -> a == b }), 0)
+        assertEquals(listOf(true, false), listOf(true, false).map { stored.emit(it); result.value })
 
         val list = mutableStateOf<Any?>(null)
         val flag = mutableStateOf<Any?>(false)
-        val flagged = StateFilterCollector(list, flag, fa1 { out += it })
-        assertEquals(listOf(false, true), listOf(listOf(1), listOf(1, 2)).map { list.value = it; flagged.m(dg(it.size)); flag.value })
+        val flagged = StateFilterCollector(list, flag, PayloadReceiver { out += it })
+        assertEquals(listOf(false, true), listOf(listOf(1), listOf(1, 2)).map { list.value = it; flagged.emit(Item(it.size)); flag.value })
         assertEquals(listOf<Any?>(3, 1, 2), out)
 
         val local = ThreadLocal<String>()
         val context = local.asContextElement("inside")
-        StateFilterCollector(z70 { assertSame(context, currentCoroutineContext()); out += local.get() }, context).m(0)
+        StateFilterCollector(FlowCollector<Any?> { assertSame(context, currentCoroutineContext()); out += local.get() }, context).emit(0)
         assertEquals("inside", out.last())
         assertNull(local.get())
     }
@@ -39,10 +43,10 @@ class FlowPiecesTest {
     fun safeFlowCollectorCompletion() = runBlocking {
         val out = mutableListOf<Any?>()
         val causes = mutableListOf<Throwable?>()
-        SafeFlowCollector({ it.m(1); it.m(2) }, fr { c, cause -> causes += cause; c.m(99) }).a { out += it }
+        SafeFlowCollector(flowOf(1, 2), CompletionAction { c, cause -> causes += cause; c.emit(99) }).collect { out += it }
         assertEquals(listOf<Any?>(1, 2, 99), out)
         val boom = Exception()
-        val thrown = runCatching { SafeFlowCollector({ throw boom }, fr { _, cause -> causes += cause }).a { } }
+        val thrown = runCatching { SafeFlowCollector(flow { throw boom }, CompletionAction { _, cause -> causes += cause }).collect { } }
         assertSame(boom, thrown.exceptionOrNull())
         assertEquals(listOf(null, boom), causes)
     }

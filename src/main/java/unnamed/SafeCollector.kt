@@ -3,19 +3,20 @@ package unnamed
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.flow.FlowCollector
 
-/** Forwards to [collector] only from the collecting coroutine, and only until [r] is called. */
-class lm1(private val collector: z70, private val collectContext: CoroutineContext) : z70 {
+/** Forwards to [collector] only from the collecting coroutine, and only until [release] is called. */
+class SafeCollector(private val collector: FlowCollector<Any?>, private val collectContext: CoroutineContext) : FlowCollector<Any?> {
     private var released = false
 
-    override suspend fun m(value: Any?) {
+    override suspend fun emit(value: Any?) {
         check(!released && currentCoroutineContext()[Job] === collectContext[Job]) {
             "Flow invariant is violated: emission from another coroutine or after completion"
         }
-        collector.m(value)
+        collector.emit(value)
     }
 
-    fun r() {
+    fun release() {
         released = true
     }
 }

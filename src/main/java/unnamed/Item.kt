@@ -1,0 +1,4 @@
+package unnamed
+
+/** An item carrying the [payload]. */
+class Item(val payload: Any?)

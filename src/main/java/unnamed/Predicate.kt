@@ -1,0 +1,6 @@
+package unnamed
+
+/** A predicate over flow values. */
+fun interface Predicate {
+    suspend fun test(value: Any?): Any?
+}

@@ -1,3 +1,0 @@
-package unnamed
-
-typealias em = y70

@@ -1,6 +1,0 @@
-package unnamed
-
-/** A flag shared by the calls of one collector. */
-class zi1 {
-    var e = false
-}

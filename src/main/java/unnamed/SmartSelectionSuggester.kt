@@ -2,38 +2,39 @@ package unnamed
 
 import android.os.Build
 import android.view.textclassifier.TextClassifier
+import android.view.textclassifier.TextSelection
 
 class SmartSelectionSuggester(
     private val selectionRange: Long,
-    private val classifier: ed1,
+    private val classifier: SelectionClassifier,
     private val textToAnalyze: CharSequence
-) : suspend (TextClassifier) -> m22 {
+) : suspend (TextClassifier) -> SelectionRange {
 
-    override suspend fun invoke(textClassifier: TextClassifier): m22 {
-        val start = m22.f(selectionRange)
-        val end = m22.e(selectionRange)
-        val builder = e1.k(textToAnalyze, start, end).setDefaultLocales(classifier.b())
+    override suspend fun invoke(textClassifier: TextClassifier): SelectionRange {
+        val start = SelectionRange.min(selectionRange)
+        val end = SelectionRange.max(selectionRange)
+        val builder = TextSelection.Request.Builder(textToAnalyze, start, end).setDefaultLocales(classifier.defaultLocales())
         val sdk = Build.VERSION.SDK_INT
         if (sdk >= 31) {
-            k7.y(builder)
+            builder.setIncludeTextClassification(true)
         }
         val selection = textClassifier.suggestSelection(builder.build())
-        val range = fy0.d(selection.selectionStartIndex, selection.selectionEndIndex)
+        val range = SelectionRange.pack(selection.selectionStartIndex, selection.selectionEndIndex)
         // Below API 31, or without a classification, the range goes to the classifier helper
         // instead of being stored in state.
         if (sdk < 31 || selection.textClassification == null) {
-            ed1.a(classifier, textToAnalyze, range, textClassifier)
-            return m22(range)
+            SelectionClassifier.classify(classifier, textToAnalyze, range, textClassifier)
+            return SelectionRange(range)
         }
-        val lock = classifier.e
+        val lock = classifier.mutex
         // The state write happens under the lock, which the finally block releases even if the
         // write throws.
         lock.lock()
         try {
-            classifier.g.value = jz1(textToAnalyze, range, selection.textClassification)
+            classifier.classification.value = SelectionClassification(textToAnalyze, range, selection.textClassification)
         } finally {
             lock.unlock(null)
         }
-        return m22(range)
+        return SelectionRange(range)
     }
 }

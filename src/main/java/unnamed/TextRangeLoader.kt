@@ -1,24 +1,26 @@
 package unnamed
 
-class TextRangeLoader(private val controller: k12) : suspend () -> Unit {
+import kotlinx.coroutines.withContext
+
+class TextRangeLoader(private val controller: SelectionToolbarState) : suspend () -> Unit {
 
     override suspend fun invoke() {
-        // The flag below is set on every path, including a null load result or a missing layout
-        // result.
-        controller.s()
-        val loadResult = k12.a(controller)
-        if (loadResult != null) {
-            val text = loadResult.e as String
-            val range = (loadResult.f as m22).a
-            val textLayoutResult = controller.j
-            if (textLayoutResult != null) {
+        // The flag below is set on every path, including a missing selection or a missing
+        // classifier.
+        controller.readClipboard()
+        val selected = SelectionToolbarState.selected(controller)
+        if (selected != null) {
+            val text = selected.text
+            val range = selected.range.packedValue
+            val classifier = controller.classifier
+            if (classifier != null) {
                 // nothing to do for empty text or a collapsed range
-                if (!(text.length == 0 || m22.c(range))) {
-                    val action = l(range, null, textLayoutResult, text)
-                    zm0.e0(textLayoutResult.a, i9(textLayoutResult, action, null, 7))
+                if (!(text.length == 0 || SelectionRange.isCollapsed(range))) {
+                    val action = ClassifyAction(range, classifier, text)
+                    withContext(classifier.coroutineContext, WithClassifierSession(classifier, action))
                 }
             }
         }
-        controller.B = true
+        controller.toolbarShown = true
     }
 }

@@ -30,15 +30,15 @@ class TextClassifyTest {
         override fun classifyText(request: TextClassification.Request) = phone(request.text, request.startIndex, request.endIndex, "classified")
     }
 
-    private fun behaviors() = ed1(app, Dispatchers.IO, TextClassifier.WIDGET_TYPE_EDITTEXT)
+    private fun behaviors() = SelectionClassifier(app, Dispatchers.IO, TextClassifier.WIDGET_TYPE_EDITTEXT)
 
     @Test
     fun smartSelectionSuggester() = runBlocking {
         for ((attach, id) in listOf(true to "suggested", false to "classified")) {
             val owner = behaviors()
-            assertEquals(m22(fy0.d(5, 17)), SmartSelectionSuggester(fy0.d(7, 9), owner, text)(Phones(attach)))
-            val stored = owner.g.value!!
-            assertEquals(fy0.d(5, 17), stored.selection)
+            assertEquals(SelectionRange(SelectionRange.pack(5, 17)), SmartSelectionSuggester(SelectionRange.pack(7, 9), owner, text)(Phones(attach)))
+            val stored = owner.classification.value!!
+            assertEquals(SelectionRange.pack(5, 17), stored.selection)
             assertEquals("650-555-0100" to id, stored.textClassification!!.text to stored.textClassification!!.id)
         }
     }
@@ -48,14 +48,14 @@ class TextClassifyTest {
         app.getSystemService(TextClassificationManager::class.java)!!.setTextClassificationSessionFactory { Phones(false) }
         val clip = app.getSystemService(ClipboardManager::class.java)!!
         val owner = behaviors()
-        TextRangeLoader(k12(clip, text, m22(fy0.d(5, 17)), owner))()
-        assertEquals("650-555-0100", owner.g.value!!.textClassification!!.text)
+        TextRangeLoader(SelectionToolbarState(clip, text, SelectionRange(SelectionRange.pack(5, 17)), owner))()
+        assertEquals("650-555-0100", owner.classification.value!!.textClassification!!.text)
 
         val untouched = behaviors()
-        for (idle in listOf(k12(clip, text, m22(fy0.d(7, 7)), untouched), k12(clip, "", m22(fy0.d(0, 3)), untouched))) {
+        for (idle in listOf(SelectionToolbarState(clip, text, SelectionRange(SelectionRange.pack(7, 7)), untouched), SelectionToolbarState(clip, "", SelectionRange(SelectionRange.pack(0, 3)), untouched))) {
             TextRangeLoader(idle)()
-            assertTrue(idle.B)
+            assertTrue(idle.toolbarShown)
         }
-        assertNull(untouched.g.value)
+        assertNull(untouched.classification.value)
     }
 }

@@ -3,4 +3,4 @@ package unnamed
 import android.view.textclassifier.TextClassification
 
 /** The classification of [text] within the packed range [selection]. */
-data class jz1(val text: CharSequence, val selection: Long, val textClassification: TextClassification?)
+data class SelectionClassification(val text: CharSequence, val selection: Long, val textClassification: TextClassification?)

@@ -2,8 +2,11 @@ package unnamed
 
 import androidx.compose.animation.core.*
 import androidx.compose.foundation.interaction.HoverInteraction
+import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.PressInteraction
 import androidx.compose.runtime.MonotonicFrameClock
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlin.jvm.internal.Ref
@@ -77,17 +80,17 @@ class FlowPiecesTest {
         return seen + anim.value.value
     }
 
-    private fun settle(from: Float, animate: Boolean, interaction: ik0?) =
-        frames(from) { OffsetSettleAction(hc(it), 6f, animate, dk(2f), interaction)(this) }
+    private fun settle(from: Float, animate: Boolean, interaction: Interaction?) =
+        frames(from) { OffsetSettleAction(ElevationAnimation(it), 6.dp, animate, ButtonElevation(2.dp), interaction)(this) }
 
     @Test
     fun offsetSettleActionSpecs() {
         val outgoing = CubicBezierEasing(0.4f, 0f, 0.6f, 1f)
-        assertEquals(listOf(0f, 6f), settle(0f, false, bf1(0L)))
+        assertEquals(listOf(0f, 6f), settle(0f, false, PressInteraction.Press(Offset.Zero)))
         assertEquals(listOf(3f, 6f), settle(3f, true, null))
         assertEquals(frames(0f) { it.animateTo(6.dp, tween(120, easing = FastOutSlowInEasing)) }, settle(0f, true, HoverInteraction.Enter()))
         assertEquals(frames(0f) { it.animateTo(6.dp, tween(150, easing = outgoing)) }, settle(0f, true, null))
         assertEquals(frames(2f) { it.animateTo(6.dp, tween(120, easing = outgoing)) }, settle(2f, true, null))
-        assertEquals(listOf(6f, 6f), settle(6f, true, bf1(0L)))
+        assertEquals(listOf(6f, 6f), settle(6f, true, PressInteraction.Press(Offset.Zero)))
     }
 }

@@ -1,5 +1,0 @@
-package unnamed
-
-import androidx.compose.foundation.interaction.FocusInteraction
-
-typealias p80 = FocusInteraction.Focus

@@ -1,5 +1,0 @@
-package unnamed
-
-import androidx.compose.foundation.interaction.DragInteraction
-
-typealias t20 = DragInteraction.Start

@@ -6,25 +6,10 @@ import android.os.Build
 import android.view.ViewConfiguration
 import android.widget.EdgeEffect
 import androidx.annotation.RequiresApi
-import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.SnapshotMutationPolicy
-import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.neverEqualPolicy
-import androidx.compose.ui.geometry.Size
-import androidx.compose.ui.geometry.center
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.toArgb
-import androidx.compose.ui.util.packFloats
+import androidx.compose.ui.unit.Density
 import kotlin.math.exp
 import kotlin.math.ln
 import kotlin.math.roundToInt
-
-typealias Density = androidx.compose.ui.unit.Density
-
-typealias DisplayDensity = Density
-
-typealias ScrollConfig = PaddingValues
 
 fun Density.toPx(dp: Float): Float = dp * density
 
@@ -95,41 +80,4 @@ object EdgeEffectMath {
         effect.onAbsorb(velocity.roundToInt())
         return velocity
     }
-}
-
-/** A velocity packed with x in the high 32 bits and y in the low 32 bits. */
-class Velocity(val packedValue: Long) {
-    companion object {
-        fun x(velocity: Long): Float = Float.fromBits((velocity shr 32).toInt())
-
-        fun y(velocity: Long): Float = Float.fromBits(velocity.toInt())
-
-        fun minus(a: Long, b: Long): Long = packFloats(x(a) - x(b), y(a) - y(b))
-    }
-}
-
-object MathUtils {
-    // A packed Color value as an ARGB int.
-    fun toIntBits(color: Long): Int = Color(color.toULong()).toArgb()
-
-    fun roundToInt(value: Float): Int = value.roundToInt()
-}
-
-object SizeUtils {
-    fun isEmpty(size: Long): Boolean = Size(size).isEmpty()
-
-    fun areEqual(a: Long, b: Long): Boolean = a == b
-}
-
-object Geometry {
-    fun center(size: Long): Long = Size(size).center.packedValue
-}
-
-/** A state under [policy]. */
-@Suppress("FunctionName")
-fun <T> ModelState(value: T, policy: SnapshotMutationPolicy<T>): MutableState<T> = mutableStateOf(value, policy)
-
-object StatePolicy {
-    // Every write notifies, even of an equal value.
-    val DEFAULT: SnapshotMutationPolicy<Any?> = neverEqualPolicy()
 }

@@ -10,7 +10,6 @@ interface FallbackHandler : ProfileInstaller.DiagnosticsCallback {
 /** Gives [code] and [data] to the callback of [writer]. */
 class ResultRunnable(
     private val code: Int,
-    kind: Int,
     private val writer: FlingScroller,
     private val data: Any?
 ) : Runnable {

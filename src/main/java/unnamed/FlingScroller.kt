@@ -3,7 +3,13 @@ package unnamed
 import android.content.res.AssetManager
 import android.os.Build
 import android.view.ViewConfiguration
-import kotlinx.coroutines.CoroutineScope
+import androidx.compose.animation.core.AnimationState
+import androidx.compose.foundation.gestures.Orientation
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.PointerEvent
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.util.packFloats
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 import java.io.File
@@ -12,6 +18,7 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.io.Serializable
 import java.util.concurrent.Executor
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.min
 import kotlin.math.sign
@@ -31,14 +38,14 @@ class FlingScroller {
 
         /** Merges every offset that is already waiting in [channel], or returns null if none is queued. */
         @JvmStatic
-        fun drainPending(channel: EventChannel): ScrollOffset? {
+        fun drainPending(channel: Channel<ScrollOffset>): ScrollOffset? {
             // Merges every offset already queued on the channel into one; returns null when
             // nothing is waiting.
-            val poll = ChannelPoll(12, channel)
+            val poll = { channel.tryReceive().getOrNull() }
             var sum: ScrollOffset? = null
-            val items = iterator(PollSequence(poll, null, 2))
+            val items = generateSequence(poll).iterator()
             while (items.hasNext()) {
-                var next = items.next() as ScrollOffset
+                var next = items.next()
                 if (sum != null) {
                     // Each later offset is added onto the running sum, so the result covers every
                     // queued delta in order.
@@ -51,141 +58,140 @@ class FlingScroller {
     }
 
     suspend fun scrollWithFling(physics: ScrollPhysics, event: ScrollOffset, stepScale: Float, speedCap: Float) {
-        val pending = VectorRef(0)
-        pending.value = event
+        val pending = Ref.ObjectRef<Any?>()
+        pending.element = event
         applyOffset(event)
         // Offsets queued while this event was handled are folded in, so the velocity below
         // reflects their combined delta.
-        val queued = drainPending(fileOrChannel as EventChannel)
+        val queued = drainPending(fileOrChannel as Channel<ScrollOffset>)
         if (queued != null) {
             applyOffset(queued)
-            pending.value = (pending.value as ScrollOffset).plus(queued)
+            pending.element = (pending.element as ScrollOffset).plus(queued)
         }
-        val velocity = FloatHolder()
-        velocity.value = physics.toFloat(physics.reverseIfNeeded((pending.value as ScrollOffset).delta))
+        val velocity = Ref.FloatRef()
+        velocity.element = physics.toFloat(physics.reverseIfNeeded((pending.element as ScrollOffset).delta))
         // A negligible starting velocity skips the fling and leaves the trackers as they are.
-        if (DecayMath.isNegligible(velocity.value)) {
+        if (DecayMath.isNegligible(velocity.element)) {
             return
         }
-        val state = VectorRef(0)
-        state.value = AnimationStates.create(0.0f, 30)
-        val step = FlingStep(velocity, state, pending, stepScale, this, speedCap, physics, null)
+        val state = Ref.ObjectRef<Any?>()
+        state.element = AnimationState(0.0f)
+        val step = FlingStep(velocity, state, pending, stepScale, this, speedCap, physics)
         fling(physics, step)
 
-        val trackers = velocityTrackers as OffsetAnimators
-        var packedVelocity = FloatPairs.pack(
-            (trackers.x as AnimatableFloat).velocity(Float.MAX_VALUE),
-            (trackers.y as AnimatableFloat).velocity(Float.MAX_VALUE)
+        val trackers = velocityTrackers as WheelVelocityTrackers
+        var packedVelocity = packFloats(
+            trackers.x.velocity(Float.MAX_VALUE),
+            trackers.y.velocity(Float.MAX_VALUE)
         )
         // Without tracked velocity, derive one from the last delta, capped by speedCap.
         if (packedVelocity == 0L) {
             // Example: velocity 500 with speedCap 3 gives min(5, 3) = 3, then 3 * 1000 = 3000
             // along the scroll axis.
-            val magnitude = min(abs(velocity.value) / 100.0f, speedCap)
-            val axisVelocity = physics.reverseFloatIfNeeded(sign(velocity.value)) * magnitude * 1000.0f
+            val magnitude = min(abs(velocity.element) / 100.0f, speedCap)
+            val axisVelocity = physics.reverseFloatIfNeeded(sign(velocity.element)) * magnitude * 1000.0f
             packedVelocity = if (axisVelocity == 0.0f) {
                 0L
-            } else if (physics.orientation == ScrollOrientation.Horizontal) {
-                FloatPairs.pack(axisVelocity, 0.0f)
+            } else if (physics.orientation == Orientation.Horizontal) {
+                packFloats(axisVelocity, 0.0f)
             } else {
-                FloatPairs.pack(0.0f, axisVelocity)
+                packFloats(0.0f, axisVelocity)
             }
         }
 
         val owner = versionOrOwner as NestedScrollOwner
-        val node = owner.node as ScrollNode
+        val node = owner.node
         // Fails when no coroutine scope is attached to the nested dispatcher; the message names
         // the required setup.
-        val scope = (node.nestedDispatcher.scopeProvider as ScopeProvider).current() as CoroutineScope?
-            ?: throw IllegalStateException("in order to access nested coroutine scope you need to attach dispatcher to the `Modifier.nestedScroll` first.")
-        scope.launch(block = FlingLaunch(node, packedVelocity, null, 1))
+        val scope = node.nestedDispatcher.coroutineScope
+        scope.launch(block = FlingLaunch(node, packedVelocity))
     }
 
     suspend fun awaitNextEvent(
-        pending: VectorRef,
-        velocity: FloatHolder,
+        pending: Ref.ObjectRef<Any?>,
+        velocity: Ref.FloatRef,
         physics: ScrollPhysics,
-        state: VectorRef,
+        state: Ref.ObjectRef<Any?>,
         timeoutMillis: Long
     ): Boolean {
         // A negative timeout ends the fling loop without waiting.
         if (timeoutMillis < 0L) return false
-        val iz = DecayMath.awaitWithin(timeoutMillis, ScrollDelayLambda(this, null, 7)) as ScrollOffset?
+        val next = DecayMath.awaitWithin(timeoutMillis, ScrollDelayLambda(this, null, 7)) as ScrollOffset?
             ?: return false
 
         // The previous offset's immediate flag is kept; only delta and time come from the new
         // event.
-        val immediate = (pending.value as ScrollOffset).immediate
-        val delta = iz.delta
-        val time = iz.timeMillis
+        val immediate = (pending.element as ScrollOffset).immediate
+        val delta = next.delta
+        val time = next.timeMillis
 
-        pending.value = ScrollOffset(delta, time, immediate)
-        velocity.value = physics.toSignedFloat(physics.reverseIfNeeded(delta))
-        state.value = AnimationStates.create(0.0f, 30)
-        applyOffset(iz)
+        pending.element = ScrollOffset(delta, time, immediate)
+        velocity.element = physics.toFloat(physics.reverseIfNeeded(delta))
+        state.element = AnimationState(0.0f)
+        applyOffset(next)
 
         // True means the caller keeps animating with the new velocity.
-        return DecayMath.isNegligible(velocity.value).not()
+        return DecayMath.isNegligible(velocity.element).not()
     }
 
-    fun toScrollDelta(hp: ScrollBehavior, f: Float): Float {
-        val b: ScrollPhysics = this.executorOrLogic as ScrollPhysics
-        val k: Long = b.toOffset(b.reverseFloatIfNeeded(f))
-        val target: ScrollPhysics = hp.physics
-        return b.toFloat(b.reverseIfNeeded(target.dispatchScroll(target.currentScope, k, 1)))
+    fun toScrollDelta(behavior: ScrollBehavior, delta: Float): Float {
+        val physics: ScrollPhysics = this.executorOrLogic as ScrollPhysics
+        val offset: Long = physics.toOffset(physics.reverseFloatIfNeeded(delta))
+        val target: ScrollPhysics = behavior.physics
+        return physics.toFloat(physics.reverseIfNeeded(target.dispatchScroll(target.currentScope, offset, 1)))
     }
 
-    fun onScrollEvent(pd: ScrollEvent): Boolean {
-        val c: ScrollContext = this.callbackOrContext as ScrollContext
-        val e: DisplayDensity = this.density as DisplayDensity
-        val f: ViewConfiguration = c.viewConfiguration as ViewConfiguration
+    fun onScrollEvent(event: PointerEvent): Boolean {
+        val context: ScrollContext = this.callbackOrContext as ScrollContext
+        val density: Density = this.density as Density
+        val viewConfiguration: ViewConfiguration = context.viewConfiguration
 
         // Above API 26 the platform scroll factors are used; otherwise 64 converted to pixels.
         // Both are negated.
         val scrollFactorY = -(if (Build.VERSION.SDK_INT > 26) {
-            f.scaledVerticalScrollFactor
+            viewConfiguration.scaledVerticalScrollFactor
         } else {
-            e.toPx(64.0f)
+            density.toPx(64.0f)
         })
 
         val scrollFactorX = -(if (Build.VERSION.SDK_INT > 26) {
-            f.scaledHorizontalScrollFactor
+            viewConfiguration.scaledHorizontalScrollFactor
         } else {
-            e.toPx(64.0f)
+            density.toPx(64.0f)
         })
 
-        val changes = pd.changes
-        val v = changes.fold(PackedOffset(0L)) { r1, change ->
-            PackedOffset(PackedOffset.plus(r1.packed, (change as PointerChange).scrollDelta))
+        val changes = event.changes
+        val total = changes.fold(Offset.Zero) { sum, change ->
+            sum + change.scrollDelta
         }
-        val sum = v.packed
+        val sum = total.packedValue
         val scaledX = Float.fromBits((sum shr 32).toInt()) * scrollFactorX
         val scaledY = Float.fromBits((sum and 0xffffffffL).toInt()) * scrollFactorY
         // Packs scaled x into the high 32 bits and y into the low 32 bits, the layout applyOffset
         // reads back.
-        val i = (scaledX.toRawBits().toLong() shl 32) or (scaledY.toRawBits().toLong() and 0xffffffffL)
+        val packed = (scaledX.toRawBits().toLong() shl 32) or (scaledY.toRawBits().toLong() and 0xffffffffL)
 
-        val a: ScrollPhysics = this.executorOrLogic as ScrollPhysics
-        val delta = a.toSignedFloat(a.reverseIfNeeded(i))
-        var b = false
+        val physics: ScrollPhysics = this.executorOrLogic as ScrollPhysics
+        val delta = physics.toFloat(physics.reverseIfNeeded(packed))
+        var consumed = false
         // A zero delta, or one the target cannot scroll toward, is not queued.
         if (delta != 0f) {
-            val target = a.target
-            b = if (delta > 0f) target.canScrollForward else target.canScrollBackward
+            val target = physics.target
+            consumed = if (delta > 0f) target.canScrollForward else target.canScrollBackward
         }
 
-        if (b) {
-            val dj: EventChannel = this.fileOrChannel as EventChannel
-            val iz = ScrollOffset(i, (ListHelpers.endItem(pd.changes) as PointerChange).uptimeMillis, false)
-            val result = dj.trySend(iz)
+        if (consumed) {
+            val channel: Channel<ScrollOffset> = this.fileOrChannel as Channel<ScrollOffset>
+            val offset = ScrollOffset(packed, event.changes.last().uptimeMillis, false)
+            val result = channel.trySend(offset)
             // The event counts as consumed only if trySend succeeds.
-            b = result.isSuccess
+            consumed = result.isSuccess
         } else {
             // With nothing to scroll, the event is still consumed while a fling is running.
-            b = this.isRunning
+            consumed = this.isRunning
         }
 
-        return b
+        return consumed
     }
 
     constructor(manager: AssetManager, executor: Executor, callback: FallbackHandler, assetPath: String, file: File?) {
@@ -228,35 +234,35 @@ class FlingScroller {
         code: Int,
         obj: Serializable?
     ) {
-        (executorOrLogic as Executor).execute(ResultRunnable(code, 1, this, obj))
+        (executorOrLogic as Executor).execute(ResultRunnable(code, this, obj))
     }
 
-    constructor(physics: ScrollPhysics, context: ScrollContext, owner: NestedScrollOwner, density: DisplayDensity) {
+    constructor(physics: ScrollPhysics, context: ScrollContext, owner: NestedScrollOwner, density: Density) {
         executorOrLogic = physics
         callbackOrContext = context
         versionOrOwner = owner
         this.density = density
         // onScrollEvent reports an event as consumed only if trySend on this channel succeeds.
-        fileOrChannel = ChannelFactory.create(Int.MAX_VALUE, 6, null)
-        velocityTrackers = OffsetAnimators(16)
+        fileOrChannel = Channel<ScrollOffset>(Int.MAX_VALUE)
+        velocityTrackers = WheelVelocityTrackers()
     }
 
-    fun applyOffset(iz: ScrollOffset) {
+    fun applyOffset(event: ScrollOffset) {
 
-        val h = velocityTrackers as OffsetAnimators
-        val time = iz.timeMillis
-        val offset = iz.delta
+        val trackers = velocityTrackers as WheelVelocityTrackers
+        val time = event.timeMillis
+        val offset = event.delta
 
-        (h.x as AnimatableFloat).addPoint(Float.fromBits((offset shr 32).toInt()), time)
-        (h.y as AnimatableFloat).addPoint(Float.fromBits((offset and 0xffffffffL).toInt()), time)
+        trackers.x.addPoint(Float.fromBits((offset shr 32).toInt()), time)
+        trackers.y.addPoint(Float.fromBits((offset and 0xffffffffL).toInt()), time)
     }
 
-    suspend fun fling(jp: ScrollPhysics, kz: FlingStep) {
+    suspend fun fling(physics: ScrollPhysics, step: FlingStep) {
         // Read by onScrollEvent to keep consuming events while the animation block runs.
         isRunning = true
-        val i1 = AnimationBlock(jp, kz, null, 19)
+        val block = AnimationBlock(physics, step)
         try {
-            coroutineScope(i1)
+            coroutineScope(block)
         } finally {
             isRunning = false
         }

@@ -7,23 +7,15 @@ import androidx.compose.animation.core.animateTo
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.MutatePriority
 import androidx.compose.ui.input.pointer.util.VelocityTracker1D
-import androidx.compose.ui.unit.Velocity as UnitVelocity
+import androidx.compose.ui.unit.Velocity
+import androidx.compose.ui.util.packFloats
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.coroutines.Continuation
+import kotlin.jvm.internal.Ref
 import kotlin.math.abs
 import kotlin.math.roundToInt
-
-class VectorRef(var value: Any?)
-
-class FloatHolder {
-    var value = 0f
-}
-
-object AnimationStates {
-    fun create(value: Float, mask: Int): AnimationState<Float, AnimationVector1D> = AnimationState(value)
-}
 
 object DecayMath {
     // Under half a pixel counts as no scroll.
@@ -34,12 +26,12 @@ object DecayMath {
 }
 
 /** Velocity trackers of the wheel deltas, one per axis. */
-class OffsetAnimators(mask: Int) {
-    val x = AnimatableFloat()
-    val y = AnimatableFloat()
+class WheelVelocityTrackers {
+    val x = AxisVelocityTracker()
+    val y = AxisVelocityTracker()
 }
 
-class AnimatableFloat {
+class AxisVelocityTracker {
     private val tracker = VelocityTracker1D(isDataDifferential = true)
 
     fun addPoint(delta: Float, timeMillis: Long) = tracker.addDataPoint(timeMillis, delta)
@@ -52,14 +44,13 @@ class AnimatableFloat {
  * offsets queued meanwhile, then waits for the next event until none comes in time.
  */
 class FlingStep(
-    private val target: FloatHolder,
-    private val state: VectorRef,
-    private val pending: VectorRef,
+    private val target: Ref.FloatRef,
+    private val state: Ref.ObjectRef<Any?>,
+    private val pending: Ref.ObjectRef<Any?>,
     private val stepScale: Float,
     private val scroller: FlingScroller,
     private val speedCap: Float,
-    private val physics: ScrollPhysics,
-    completion: Continuation<*>?
+    private val physics: ScrollPhysics
 ) : suspend (ScrollBehavior) -> Unit {
 
     override suspend fun invoke(behavior: ScrollBehavior) {
@@ -71,18 +62,18 @@ class FlingStep(
     // True when offsets queued during the animation moved the target on.
     private suspend fun animate(behavior: ScrollBehavior): Boolean {
         @Suppress("UNCHECKED_CAST")
-        val animation = state.value as AnimationState<Float, AnimationVector1D>
-        val remaining = target.value - animation.value
+        val animation = state.element as AnimationState<Float, AnimationVector1D>
+        val remaining = target.element - animation.value
         // Immediate offsets and steps under stepScale are scrolled at once.
-        if ((pending.value as ScrollOffset).immediate || abs(remaining) < stepScale) {
+        if ((pending.element as ScrollOffset).immediate || abs(remaining) < stepScale) {
             scroller.toScrollDelta(behavior, remaining)
-            state.value = AnimationStates.create(target.value, 0)
+            state.element = AnimationState(target.element)
             return false
         }
         var last = animation.value
         var retarget = false
         val millis = (abs(remaining) / speedCap).roundToInt().coerceAtMost(100)
-        animation.animateTo(target.value, tween(millis, easing = LinearEasing), sequentialAnimation = true) {
+        animation.animateTo(target.element, tween(millis, easing = LinearEasing), sequentialAnimation = true) {
             val delta = value - last
             if (!DecayMath.isNegligible(delta)) {
                 last += delta
@@ -92,10 +83,10 @@ class FlingStep(
                     return@animateTo
                 }
             }
-            val queued = FlingScroller.drainPending(scroller.fileOrChannel as EventChannel) ?: return@animateTo
+            val queued = FlingScroller.drainPending(scroller.fileOrChannel as Channel<ScrollOffset>) ?: return@animateTo
             scroller.applyOffset(queued)
-            pending.value = (pending.value as ScrollOffset).plus(queued)
-            target.value = physics.toFloat(physics.reverseIfNeeded((pending.value as ScrollOffset).delta))
+            pending.element = (pending.element as ScrollOffset).plus(queued)
+            target.element = physics.toFloat(physics.reverseIfNeeded((pending.element as ScrollOffset).delta))
             retarget = true
             cancelAnimation()
         }
@@ -106,9 +97,7 @@ class FlingStep(
 /** Runs [step] as a user-input scroll of [physics]. */
 class AnimationBlock(
     private val physics: ScrollPhysics,
-    private val step: FlingStep,
-    completion: Continuation<*>?,
-    kind: Int
+    private val step: FlingStep
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) = physics.scroll(MutatePriority.UserInput) { step(this) }
 }
@@ -116,11 +105,9 @@ class AnimationBlock(
 /** Flings [node] with [velocity] (x in the high 32 bits, y in the low 32 bits). */
 class FlingLaunch(
     private val node: ScrollNode,
-    private val velocity: Long,
-    completion: Continuation<*>?,
-    kind: Int
+    private val velocity: Long
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) = node.flingVelocityJob(Velocity.x(velocity), Velocity.y(velocity))
+    override suspend fun invoke(scope: CoroutineScope) = node.flingVelocityJob(PackedVelocity.x(velocity), PackedVelocity.y(velocity))
 }
 
 object FlingRunner {
@@ -133,11 +120,11 @@ object FlingRunner {
         val fling = TimedRetryAction(physics)
         val overscroll = physics.overscroll
         if (overscroll == null) {
-            fling(UnitVelocity(Velocity.x(axisVelocity), Velocity.y(axisVelocity)))
+            fling(Velocity(PackedVelocity.x(axisVelocity), PackedVelocity.y(axisVelocity)))
         } else {
             overscroll.applyFling(axisVelocity) { available ->
-                val consumed = fling(UnitVelocity(Velocity.x(available), Velocity.y(available)))
-                Velocity(FloatPairs.pack(consumed.x, consumed.y))
+                val consumed = fling(Velocity(PackedVelocity.x(available), PackedVelocity.y(available)))
+                PackedVelocity(packFloats(consumed.x, consumed.y))
             }
         }
     }
@@ -150,5 +137,5 @@ object FlingRunner {
  */
 class ScrollDelayLambda(private val owner: Any, private val timeout: Int?, private val kind: Int?) : suspend (Any?) -> Any? {
     override suspend fun invoke(scope: Any?): Any? =
-        if (kind == 7) ((owner as FlingScroller).fileOrChannel as EventChannel).receive() else delay(timeout!!.toLong())
+        if (kind == 7) ((owner as FlingScroller).fileOrChannel as Channel<ScrollOffset>).receive() else delay(timeout!!.toLong())
 }

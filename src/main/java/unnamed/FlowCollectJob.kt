@@ -41,7 +41,7 @@ class FlowCollectJob private constructor(
             when (label) {
                 0 -> {
                     result.getOrThrow()
-                    val call = HostCall(host, value, controller, null)
+                    val call = HostCall(host, value, controller)
                     label = 1
                     if (runHost(call, this) === suspended) return suspended
                 }

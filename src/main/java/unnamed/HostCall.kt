@@ -9,8 +9,7 @@ import kotlinx.coroutines.coroutineScope
 class HostCall(
     private val host: Host,
     private val value: Any?,
-    private val controller: Controller,
-    @Suppress("UNUSED_PARAMETER") completion: Continuation<*>?
+    private val controller: Controller
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         controller.begin(value)

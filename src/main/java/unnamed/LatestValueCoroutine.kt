@@ -11,8 +11,7 @@ class LatestValueCoroutine(
     private val value: Any?,
     private val handler: ValueHandler,
     private val firstState: MutableState<*>,
-    private val secondState: MutableState<*>,
-    val kind: Int
+    private val secondState: MutableState<*>
 ) : suspend (CoroutineScope) -> Unit {
     @Suppress("UNCHECKED_CAST")
     override suspend fun invoke(scope: CoroutineScope) {

@@ -87,7 +87,7 @@ class LoginCoroutine private constructor(private val kind: Int) : suspend (Corou
             // later passes; a buffered null is consumed but the received value is used in its
             // place.
             val latest = channel.tryReceive().getOrNull() ?: received
-            scope.launch(block = LatestValueCoroutine(latest, handler!!, firstState!!, secondState!!, 1))
+            scope.launch(block = LatestValueCoroutine(latest, handler!!, firstState!!, secondState!!))
         }
     }
 

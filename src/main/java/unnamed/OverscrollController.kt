@@ -2,6 +2,19 @@ package unnamed
 
 import android.content.Context
 import android.os.Build
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.neverEqualPolicy
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.geometry.center
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
+import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNode
+import androidx.compose.ui.node.DelegatableNode
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.util.packFloats
+import kotlin.math.roundToInt
 
 /**
  * Drives the four edge effects for overscroll: pulls, fling absorption and release. size and
@@ -12,20 +25,19 @@ class OverscrollController(
     context: Context,
     @JvmField val density: Density,
     packedValue: Long,
-    scrollConfig: ScrollConfig
+    drawPadding: PaddingValues
 ) {
     @JvmField
     var isFlinging = false
 
-    // Both coordinates packed as NaN: the offset is unspecified.
     @JvmField
-    var offset = 9205357640488583168L
+    var offset = Offset.Unspecified.packedValue
 
     @JvmField
-    val edgeEffects = EdgeEffects(context, MathUtils.toIntBits(packedValue))
+    val edgeEffects = EdgeEffects(context, Color(packedValue.toULong()).toArgb())
 
     @JvmField
-    val invalidator = ModelState(Unit, StatePolicy.DEFAULT)
+    val invalidator = mutableStateOf(Unit, neverEqualPolicy())
 
     @JvmField
     val enabled = true
@@ -37,16 +49,16 @@ class OverscrollController(
     var pointerId = -1L
 
     @JvmField
-    val scrollAnimation: ScrollAnimation
+    val scrollAnimation: DelegatableNode
 
     init {
-        val callback = OverscrollCallback(0, this)
-        val node = EffectNode(null, null, callback)
-        // From API 31 the animation is built without scrollConfig.
+        val callback = OverscrollCallback(this)
+        val node = SuspendingPointerInputModifierNode(callback)
+        // From API 31 the animation is built without drawPadding.
         scrollAnimation = if (Build.VERSION.SDK_INT >= 31) {
             ScrollAnimationImpl(node, this, edgeEffects)
         } else {
-            ScrollAnimationImpl(node, this, edgeEffects, scrollConfig)
+            ScrollAnimationImpl(node, this, edgeEffects, drawPadding)
         }
     }
 
@@ -86,32 +98,32 @@ class OverscrollController(
         }
     }
 
-    suspend fun applyFling(velocity: Long, performFling: suspend (Long) -> Velocity) {
+    suspend fun applyFling(velocity: Long, performFling: suspend (Long) -> PackedVelocity) {
         val effects = edgeEffects
         // An empty size gives nothing to scale against, so the whole velocity goes to performFling
         // and no effect absorbs anything.
-        if (SizeUtils.isEmpty(size)) {
+        if (Size(size).isEmpty()) {
             performFling(velocity)
             return
         }
         val width = Float.fromBits((size shr 32).toInt())
         val height = Float.fromBits((size and 0xffffffffL).toInt())
         // Velocity taken up by edge effects that are already showing.
-        val consumed = Vectors.pack(
-            if (EdgeEffects.isActive(effects.startEffect) && Velocity.x(velocity) < 0f) {
+        val consumed = packFloats(
+            if (EdgeEffects.isActive(effects.startEffect) && PackedVelocity.x(velocity) < 0f) {
                 // The end and bottom branches negate the velocity going in and the result coming
                 // out, so flingConsumption always gets a negative velocity. For example, vx 800
                 // with the end effect showing gives -flingConsumption(end, -800, …).
-                EdgeEffectMath.flingConsumption(effects.start, Velocity.x(velocity), width, density)
-            } else if (EdgeEffects.isActive(effects.endEffect) && Velocity.x(velocity) > 0f) {
-                -EdgeEffectMath.flingConsumption(effects.end, -Velocity.x(velocity), width, density)
+                EdgeEffectMath.flingConsumption(effects.start, PackedVelocity.x(velocity), width, density)
+            } else if (EdgeEffects.isActive(effects.endEffect) && PackedVelocity.x(velocity) > 0f) {
+                -EdgeEffectMath.flingConsumption(effects.end, -PackedVelocity.x(velocity), width, density)
             } else {
                 0f
             },
-            if (EdgeEffects.isActive(effects.topEffect) && Velocity.y(velocity) < 0f) {
-                EdgeEffectMath.flingConsumption(effects.top, Velocity.y(velocity), height, density)
-            } else if (EdgeEffects.isActive(effects.bottomEffect) && Velocity.y(velocity) > 0f) {
-                -EdgeEffectMath.flingConsumption(effects.bottom, -Velocity.y(velocity), height, density)
+            if (EdgeEffects.isActive(effects.topEffect) && PackedVelocity.y(velocity) < 0f) {
+                EdgeEffectMath.flingConsumption(effects.top, PackedVelocity.y(velocity), height, density)
+            } else if (EdgeEffects.isActive(effects.bottomEffect) && PackedVelocity.y(velocity) > 0f) {
+                -EdgeEffectMath.flingConsumption(effects.bottom, -PackedVelocity.y(velocity), height, density)
             } else {
                 0f
             }
@@ -121,39 +133,39 @@ class OverscrollController(
         }
         // Example: velocity 1000 with 200 consumed leaves 800 for the fling. If the fling uses
         // 600, leftover is 200.
-        val remaining = Velocity.minus(velocity, consumed)
-        val leftover = Velocity.minus(remaining, performFling(remaining).packedValue)
+        val remaining = PackedVelocity.minus(velocity, consumed)
+        val leftover = PackedVelocity.minus(remaining, performFling(remaining).packedValue)
         isFlinging = false
         // Positive leftover goes to start or top, negative to end or bottom as a positive
         // magnitude. Below API 31, only a finished effect absorbs.
-        if (Velocity.x(leftover) > 0f) {
+        if (PackedVelocity.x(leftover) > 0f) {
             val effect = effects.start
-            val absorbed = MathUtils.roundToInt(Velocity.x(leftover))
+            val absorbed = PackedVelocity.x(leftover).roundToInt()
             if (Build.VERSION.SDK_INT >= 31) {
                 effect.onAbsorb(absorbed)
             } else if (effect.isFinished) {
                 effect.onAbsorb(absorbed)
             }
-        } else if (Velocity.x(leftover) < 0f) {
+        } else if (PackedVelocity.x(leftover) < 0f) {
             val effect = effects.end
-            val absorbed = -MathUtils.roundToInt(Velocity.x(leftover))
+            val absorbed = -PackedVelocity.x(leftover).roundToInt()
             if (Build.VERSION.SDK_INT >= 31) {
                 effect.onAbsorb(absorbed)
             } else if (effect.isFinished) {
                 effect.onAbsorb(absorbed)
             }
         }
-        if (Velocity.y(leftover) > 0f) {
+        if (PackedVelocity.y(leftover) > 0f) {
             val effect = effects.top
-            val absorbed = MathUtils.roundToInt(Velocity.y(leftover))
+            val absorbed = PackedVelocity.y(leftover).roundToInt()
             if (Build.VERSION.SDK_INT >= 31) {
                 effect.onAbsorb(absorbed)
             } else if (effect.isFinished) {
                 effect.onAbsorb(absorbed)
             }
-        } else if (Velocity.y(leftover) < 0f) {
+        } else if (PackedVelocity.y(leftover) < 0f) {
             val effect = effects.bottom
-            val absorbed = -MathUtils.roundToInt(Velocity.y(leftover))
+            val absorbed = -PackedVelocity.y(leftover).roundToInt()
             if (Build.VERSION.SDK_INT >= 31) {
                 effect.onAbsorb(absorbed)
             } else if (effect.isFinished) {
@@ -168,8 +180,8 @@ class OverscrollController(
     fun normalizedOffset(): Long {
         var point = offset
         // Clearing both sign bits makes an unspecified offset match whatever its sign.
-        if ((point and 0x7fffffff7fffffffL) == 9205357640488583168L) {
-            point = Geometry.center(size)
+        if ((point and 0x7fffffff7fffffffL) == Offset.Unspecified.packedValue) {
+            point = Size(size).center.packedValue
         }
         // Example: offset (50, 30) in size (200, 100) gives (0.25, 0.3). A zero size component
         // makes that fraction NaN or infinite.
@@ -281,12 +293,12 @@ class OverscrollController(
      */
     fun updateSize(newSize: Long) {
         // Both checks read the old size before it is overwritten.
-        val wasZero = SizeUtils.areEqual(size, 0L)
-        val unchanged = SizeUtils.areEqual(newSize, size)
+        val wasZero = size == 0L
+        val unchanged = newSize == size
         size = newSize
         if (!unchanged) {
-            val width = MathUtils.roundToInt(Float.fromBits((newSize shr 32).toInt()))
-            val intSize = (MathUtils.roundToInt(Float.fromBits((newSize and 0xffffffffL).toInt())).toLong() and 0xffffffffL) or
+            val width = Float.fromBits((newSize shr 32).toInt()).roundToInt()
+            val intSize = (Float.fromBits((newSize and 0xffffffffL).toInt()).roundToInt().toLong() and 0xffffffffL) or
                 (width.toLong() shl 32)
             val effects = edgeEffects
             effects.size = intSize

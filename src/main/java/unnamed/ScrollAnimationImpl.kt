@@ -3,19 +3,17 @@ package unnamed
 import android.os.Build
 import androidx.compose.foundation.gestures.awaitEachGesture
 import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.ui.graphics.drawscope.ContentDrawScope
 import androidx.compose.ui.graphics.nativeCanvas
 import androidx.compose.ui.input.pointer.PointerInputScope
-import androidx.compose.ui.input.pointer.SuspendingPointerInputModifierNode
 import androidx.compose.ui.node.DelegatableNode
 import androidx.compose.ui.node.DelegatingNode
 import androidx.compose.ui.node.DrawModifierNode
 import androidx.compose.ui.unit.LayoutDirection
 
-typealias ScrollAnimation = DelegatableNode
-
 /** Keeps the pointer over the overscroll in [controller]: its id and position, -1 once all are up. */
-class OverscrollCallback(kind: Int, private val controller: OverscrollController) : suspend (PointerInputScope) -> Unit {
+class OverscrollCallback(private val controller: OverscrollController) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(scope: PointerInputScope) = scope.awaitEachGesture {
         val down = awaitFirstDown(requireUnconsumed = false)
         controller.pointerId = down.id.value
@@ -31,10 +29,6 @@ class OverscrollCallback(kind: Int, private val controller: OverscrollController
     }
 }
 
-@Suppress("FunctionName")
-fun EffectNode(key1: Any?, key2: Any?, handler: OverscrollCallback): SuspendingPointerInputModifierNode =
-    SuspendingPointerInputModifierNode(handler)
-
 /**
  * Draws the content, then each unfinished edge effect turned to its edge (below API 31 inside
  * [padding]); redraws while one is still moving. Pointer input goes to [pointerNode].
@@ -43,7 +37,7 @@ class ScrollAnimationImpl(
     pointerNode: DelegatableNode,
     private val controller: OverscrollController,
     private val effects: EdgeEffects,
-    private val padding: ScrollConfig? = null
+    private val padding: PaddingValues? = null
 ) : DelegatingNode(), DrawModifierNode {
     init {
         delegate(pointerNode)

@@ -9,11 +9,8 @@ import androidx.compose.foundation.gestures.ScrollableState
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.input.nestedscroll.NestedScrollDispatcher
 import androidx.compose.ui.input.nestedscroll.NestedScrollSource
+import androidx.compose.ui.unit.Velocity
 import androidx.compose.ui.util.packFloats
-
-typealias ScrollOrientation = Orientation
-
-typealias FlingVelocity = androidx.compose.ui.unit.Velocity
 
 /**
  * Scrolls [target] along [orientation] through the nested scroll chain of [dispatcher]. Offsets and
@@ -21,7 +18,7 @@ typealias FlingVelocity = androidx.compose.ui.unit.Velocity
  */
 class ScrollPhysics(
     val target: ScrollableState,
-    val orientation: ScrollOrientation,
+    val orientation: Orientation,
     private val reverseDirection: Boolean,
     private val flingBehavior: FlingBehavior,
     val dispatcher: NestedScrollDispatcher,
@@ -30,8 +27,6 @@ class ScrollPhysics(
     lateinit var currentScope: ScrollScope
 
     fun toFloat(offset: Long): Float = if (orientation == Orientation.Horizontal) Offset(offset).x else Offset(offset).y
-
-    fun toSignedFloat(offset: Long): Float = toFloat(offset)
 
     fun toOffset(value: Float): Long =
         if (orientation == Orientation.Horizontal) packFloats(value, 0f) else packFloats(0f, value)
@@ -59,7 +54,7 @@ class ScrollPhysics(
     }
 
     /** Flings the axis part of [available]; returns the velocity left when the fling stops. */
-    suspend fun performFling(available: FlingVelocity): FlingVelocity {
+    suspend fun performFling(available: Velocity): Velocity {
         var left = available
         scroll(MutatePriority.Default) {
             val flingScope = object : ScrollScope {

@@ -1,9 +1,11 @@
 package unnamed
 
-class TimedRetryAction(
-    private val scrollPhysics: ScrollPhysics) : suspend (FlingVelocity) -> FlingVelocity {
+import androidx.compose.ui.unit.Velocity
 
-    override suspend fun invoke(velocity: FlingVelocity): FlingVelocity {
+class TimedRetryAction(
+    private val scrollPhysics: ScrollPhysics) : suspend (Velocity) -> Velocity {
+
+    override suspend fun invoke(velocity: Velocity): Velocity {
         val dispatcher = scrollPhysics.dispatcher
         val preConsumed = dispatcher.dispatchPreFling(velocity)
         // For example, velocity 1000 with 200 taken by the parents before the fling leaves 800.

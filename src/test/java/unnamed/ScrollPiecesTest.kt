@@ -23,6 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.util.packFloats
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.*
+import kotlinx.coroutines.channels.Channel
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,7 +81,7 @@ class ScrollPiecesTest {
 
     private fun wheelScroller(p: ScrollPhysics) = FlingScroller(p, ScrollContext(ViewConfiguration.get(ctx)), NestedScrollOwner(ScrollNode(p)), Density(ctx))
 
-    private fun FlingScroller.drain() = FlingScroller.drainPending(fileOrChannel as EventChannel)
+    private fun FlingScroller.drain() = FlingScroller.drainPending(fileOrChannel as Channel<ScrollOffset>)
 
     @Test
     fun overscrollPullAtTopConsumesDelta() {
@@ -105,7 +106,7 @@ class ScrollPiecesTest {
         f.pullTop(packFloats(0f, 20f))
         var rest = 0L
         // The showing top absorbs y; x reaches performFling, which uses none, so the start edge absorbs it.
-        runBlocking { f.applyFling(packFloats(50f, -100f)) { rest = it; Velocity(0L) } }
+        runBlocking { f.applyFling(packFloats(50f, -100f)) { rest = it; PackedVelocity(0L) } }
         assertEquals(packFloats(50f, 0f), rest)
         assertFalse(f.edgeEffects.startEffect!!.isFinished)
 

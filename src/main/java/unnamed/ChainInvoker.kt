@@ -3,6 +3,7 @@
 package unnamed
 
 import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.PressInteraction
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
@@ -14,7 +15,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class ChainInvoker(
     @JvmField val owner: ChainOwner,
-    @JvmField val action: Action,
+    @JvmField val action: PressInteraction.Press,
     completion: Continuation<Any?>?,
     @JvmField val caseIndex: Int
 ) : SuspendLambda(2, completion), Function2<CoroutineScope, Continuation<Any?>, Any?> {
@@ -31,13 +32,13 @@ class ChainInvoker(
                 // suspending.
                 if (sink != null) {
                     // Cases 0 and 1 wrap the action in an event, case 2 emits it as is.
-                    val event: Any = when (caseIndex) {
-                        0, 1 -> ActionEvent(action)
+                    val event: Interaction = when (caseIndex) {
+                        0, 1 -> PressInteraction.Release(action)
                         2 -> action
-                        else -> ActionCompletion(action)
+                        else -> PressInteraction.Cancel(action)
                     }
                     label = 1
-                    if (suspend { sink.emit(event as Interaction) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
+                    if (suspend { sink.emit(event) }.startCoroutineUninterceptedOrReturn(this) === suspended) return suspended
                 }
             }
             1 -> result.getOrThrow()
@@ -48,7 +49,7 @@ class ChainInvoker(
 
     /**
      * caseIndex 0 to 2 is kept as is. Any other value becomes 3, which invokeSuspend emits as
-     * ActionCompletion.
+     * PressInteraction.Cancel.
      */
     override fun create(value: Any?, completion: Continuation<*>): Continuation<Unit> = ChainInvoker(
         owner,

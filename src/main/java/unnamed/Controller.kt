@@ -23,7 +23,7 @@ class Controller {
         playTimeMs = ms
     }
 
-    fun setSize(mode: Float) {
+    fun setResetMode(mode: Float) {
         resetMode = mode
     }
 

@@ -57,8 +57,8 @@ class FlowCollectJob private constructor(
             0 -> {
                 result.getOrThrow()
                 host.reset()
-                val current = host.animatable
-                host.minValue = Long.MIN_VALUE
+                val current = host.currentState
+                host.startFrameNanos = Long.MIN_VALUE
                 host.setOffset(0f)
                 // mode compares value against anchor and current before current.value is
                 // overwritten below. Moving the assignment earlier would change which branch is
@@ -75,7 +75,7 @@ class FlowCollectJob private constructor(
                 current.value = value
                 host.setOffset(0f)
                 host.settle(value)
-                controller.setSize(mode)
+                controller.setResetMode(mode)
                 // Only mode -3f suspends in animateTo. The other modes release immediately.
                 if (mode == -3f) {
                     label = 1

@@ -1,5 +1,11 @@
 package unnamed
 
+import androidx.compose.foundation.interaction.FocusInteraction
+import androidx.compose.foundation.interaction.HoverInteraction
+import androidx.compose.foundation.interaction.Interaction
+import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.ui.node.invalidateDraw
+import androidx.compose.ui.text.input.TextInputService
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
@@ -46,7 +52,7 @@ class FlowJobWatcher(
                 // every other case stops it.
                 if (isActive && session.isActive()) {
                     InputSessions.start(
-                        scope as InputService,
+                        scope as TextInputService,
                         session,
                         config.currentValue(),
                         collector as InputCallbacks,
@@ -57,24 +63,24 @@ class FlowJobWatcher(
                 }
             }
             else -> {
-                val interaction = value as UiInteraction
+                val interaction = value as Interaction
                 val hoverCount = flowHolder as Ref.IntRef
                 val focusCount = scope as Ref.IntRef
                 val pressCount = jobRef as Ref.IntRef
-                if (interaction is PressEvent) {
+                if (interaction is PressInteraction.Press) {
                     pressCount.element++
-                } else if (interaction is ReleaseEvent) {
+                } else if (interaction is PressInteraction.Release) {
                     // Both a release and a cancel end one press.
                     pressCount.element--
-                } else if (interaction is CancelEvent) {
+                } else if (interaction is PressInteraction.Cancel) {
                     pressCount.element--
-                } else if (interaction is FocusEvent) {
+                } else if (interaction is FocusInteraction.Focus) {
                     focusCount.element++
-                } else if (interaction is UnfocusEvent) {
+                } else if (interaction is FocusInteraction.Unfocus) {
                     focusCount.element--
-                } else if (interaction is HoverEnterEvent) {
+                } else if (interaction is HoverInteraction.Enter) {
                     hoverCount.element++
-                } else if (interaction is HoverExitEvent) {
+                } else if (interaction is HoverInteraction.Exit) {
                     hoverCount.element--
                 }
                 // A flag holds while its count is above zero, so two presses and one release leave
@@ -99,7 +105,7 @@ class FlowJobWatcher(
                 }
                 // The node is redrawn only when one of the three flags actually changed.
                 if (changed) {
-                    DrawInvalidation.invalidateDraw(node)
+                    node.invalidateDraw()
                 }
             }
         }

@@ -9,16 +9,16 @@ import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 private const val ANIMATION_NANOS = 300_000_000L
 
 /**
- * The seekable state FlowCollectJob drives: anchor holds the target value, animatable the current
+ * The seekable state FlowCollectJob drives: anchor holds the target value, currentState the current
  * one, and offset the fraction of the animation between them.
  */
 class Host(initial: Any?) {
     val anchor: MutableState<Any?> = mutableStateOf(initial)
 
-    val animatable: MutableState<Any?> = mutableStateOf(initial)
+    val currentState: MutableState<Any?> = mutableStateOf(initial)
 
     // Frame time the running animation started at; Long.MIN_VALUE until its first frame.
-    var minValue = Long.MIN_VALUE
+    var startFrameNanos = Long.MIN_VALUE
 
     var offset = 0f
         private set
@@ -40,8 +40,8 @@ class Host(initial: Any?) {
     suspend fun animate() {
         while (offset < 1f) {
             withFrameNanos { frameNanos ->
-                if (minValue == Long.MIN_VALUE) minValue = frameNanos
-                offset = ((frameNanos - minValue).toFloat() / ANIMATION_NANOS).coerceAtMost(1f)
+                if (startFrameNanos == Long.MIN_VALUE) startFrameNanos = frameNanos
+                offset = ((frameNanos - startFrameNanos).toFloat() / ANIMATION_NANOS).coerceAtMost(1f)
             }
         }
     }

@@ -14,10 +14,10 @@ class HostCall(
     override suspend fun invoke(scope: CoroutineScope) {
         controller.begin(value)
         host.settle(value)
-        host.minValue = Long.MIN_VALUE
+        host.startFrameNanos = Long.MIN_VALUE
         host.setOffset(0f)
         host.animate()
-        host.animatable.value = value
+        host.currentState.value = value
     }
 }
 

@@ -8,8 +8,6 @@ import androidx.compose.ui.text.input.TextFieldValue
 import androidx.compose.ui.text.input.TextInputService
 import androidx.compose.ui.text.input.TextInputSession
 
-typealias InputService = TextInputService
-
 // A text field's current value and IME options.
 class InputConfig(private val value: State<TextFieldValue>, val options: ImeOptions) {
     fun currentValue(): TextFieldValue = value.value
@@ -28,7 +26,7 @@ class InputCallbacks(val onEditCommand: (List<EditCommand>) -> Unit, val onImeAc
 
 object InputSessions {
     fun start(
-        service: InputService,
+        service: TextInputService,
         owner: InputSessionOwner,
         value: TextFieldValue,
         callbacks: InputCallbacks,

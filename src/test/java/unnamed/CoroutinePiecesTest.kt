@@ -12,6 +12,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.text.input.ImeOptions
 import androidx.compose.ui.text.input.PlatformTextInputService
 import androidx.compose.ui.text.input.TextFieldValue
+import androidx.compose.ui.text.input.TextInputService
 import java.lang.reflect.Proxy
 import kotlin.coroutines.Continuation
 import kotlin.jvm.internal.Ref
@@ -88,11 +89,11 @@ class CoroutinePiecesTest {
         val controller = Controller()
         runBlocking(clock) {
             (FlowCollectJob(host, "b", controller, null) as suspend () -> Unit)()
-            assertEquals(listOf(-3f, "b", "b", 1f, false), listOf(controller.resetMode, host.anchor.value, host.animatable.value, host.offset, controller.isRunning))
+            assertEquals(listOf(-3f, "b", "b", 1f, false), listOf(controller.resetMode, host.anchor.value, host.currentState.value, host.offset, controller.isRunning))
             (FlowCollectJob(host, "b", controller, null) as suspend () -> Unit)()
             assertEquals(-4f, controller.resetMode)
             (FlowCollectJob(controller, host, "c", null) as suspend () -> Unit)()
-            assertEquals(listOf("c", "c", 1f, false), listOf(controller.target, host.animatable.value, host.offset, controller.isRunning))
+            assertEquals(listOf("c", "c", 1f, false), listOf(controller.target, host.currentState.value, host.offset, controller.isRunning))
         }
     }
 
@@ -113,7 +114,7 @@ class CoroutinePiecesTest {
         val platform = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(PlatformTextInputService::class.java)) { _, _, _ -> null }
         val owner = InputSessionOwner()
         val config = InputConfig(mutableStateOf(TextFieldValue("x")), ImeOptions.Default)
-        val watcher = FlowJobWatcher(owner, InputService(platform as PlatformTextInputService), config, InputCallbacks({}, {}), 1)
+        val watcher = FlowJobWatcher(owner, TextInputService(platform as PlatformTextInputService), config, InputCallbacks({}, {}), 1)
         watcher.emit(true)
         assertNull(owner.session)
         owner.hasFocus = true

@@ -80,7 +80,7 @@ public final class ProxyVpnService extends VpnService {
         String vpsIpVal = (intent == null || (vpsIp = intent.getStringExtra("extra_vps_ip")) == null) ? "" : vpsIp;
 
         String ip = StringsKt.trim(vpsIpVal).toString();
-        int p = intent != null ? intent.getIntExtra("extra_port", 1080) : 1080;
+        int port = intent != null ? intent.getIntExtra("extra_port", 1080) : 1080;
 
         String username = "";
         String usernameValue = (intent == null || (username = intent.getStringExtra("extra_username")) == null) ? "" : username;
@@ -142,7 +142,7 @@ public final class ProxyVpnService extends VpnService {
         // the builder.
         CharSequence title = "ProxyComet is Connected".length() > 5120
                 ? "ProxyComet is Connected".subSequence(0, 5120) : "ProxyComet is Connected";
-        String routeText = "Routed through " + ip + ":" + p;
+        String routeText = "Routed through " + ip + ":" + port;
         CharSequence contentText = routeText.length() > 5120 ? routeText.subSequence(0, 5120) : routeText;
         template.icon = R.drawable.app_logo;
         // The builder turns FLAG_ONGOING_EVENT into setOngoing(true), so the user cannot swipe the
@@ -411,7 +411,7 @@ public final class ProxyVpnService extends VpnService {
 
         // Each start command queues a new TunnelTask; the cached pool makes a thread when none is
         // idle.
-        TunnelTask vpnTask = new TunnelTask(this, proxyIdValue, ip, p, user, pass);
+        TunnelTask vpnTask = new TunnelTask(this, proxyIdValue, ip, port, user, pass);
         this.executor.execute(vpnTask);
 
         // START_STICKY has the system restart the service after it is killed, possibly with a null
@@ -425,9 +425,9 @@ public final class ProxyVpnService extends VpnService {
         try {
             // Each close has its own try, so a failure closing the server socket still lets the
             // tunnel interface close.
-            ServerSocket serverSocket2 = this.serverSocket;
-            if (serverSocket2 != null) {
-                serverSocket2.close();
+            ServerSocket server = this.serverSocket;
+            if (server != null) {
+                server.close();
             }
             // Fields are cleared so a repeat call skips the closes; stopVpn runs again from
             // onDestroy after stopSelf.
@@ -442,8 +442,8 @@ public final class ProxyVpnService extends VpnService {
                 parcelFileDescriptor.close();
             }
             this.tunInterface = null;
-        } catch (IOException e2) {
-            Log.e(TAG, "Error closing VPN interface", e2);
+        } catch (IOException e) {
+            Log.e(TAG, "Error closing VPN interface", e);
         }
 
         // The disconnected state is written on every call, including the repeat from onDestroy.
@@ -593,12 +593,12 @@ public final class ProxyVpnService extends VpnService {
     // Reads bytes until a blank line (CRLF CRLF) or the end of the stream
     public static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        // read holds the previous byte, so the end check runs only on an LF right after a CR.
-        int read = 0;
+        // previous holds the previous byte, so the end check runs only on an LF right after a CR.
+        int previous = 0;
         int c;
         while ((c = in.read()) != -1) {
             bo.write(c);
-            if (read == '\r' && c == '\n') {
+            if (previous == '\r' && c == '\n') {
                 byte[] bytes = bo.toByteArray();
                 int size = bytes.length;
                 // For example "A\r\n\r\n" ends the loop on its fifth byte, with the blank line
@@ -607,7 +607,7 @@ public final class ProxyVpnService extends VpnService {
                     break;
                 }
             }
-            read = c;
+            previous = c;
         }
         // At end of stream whatever was read is returned, which can be partial or empty.
         return bo.toString(StandardCharsets.UTF_8.name());

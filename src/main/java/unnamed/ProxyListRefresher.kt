@@ -4,8 +4,6 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.material3.SnackbarHostState
 import androidx.compose.runtime.MutableState
-import com.socks.proxycometconnector.data.api.ApiService
-import com.socks.proxycometconnector.data.model.ProxyResponse
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
